@@ -1,0 +1,82 @@
+import java.util.function.BooleanSupplier;
+
+import javax.microedition.rms.RecordStore;
+
+import org.microemu.DisplayAccess;
+import org.microemu.MIDletBridge;
+import org.microemu.app.Headless;
+
+/**
+ * Starts the real Midlet in MicroEmulator without a window, as org.microemu.app.Headless does
+ * (record stores in memory, the game's classes on the system class loader), sends keys the way
+ * the host does and reads the game's state.
+ */
+public abstract class Harness
+{
+	public static final int SOFT_LEFT = -6, SOFT_RIGHT = -7, UP = -1, DOWN = -2, LEFT = -3, RIGHT = -4, SELECT = -5;
+
+	protected static void startGame() throws Exception
+	{
+		Headless.main(new String[] {"--usesystemclassloader", "Midlet"});
+		waitFor("main menu", () -> C.m_iSceneId == 0 && C.m_iQuerySceneId == -1 && S._SysMsgSender == null);
+	}
+
+	protected static DisplayAccess display()
+	{
+		return MIDletBridge.getMIDletAccess().getDisplayAccess();
+	}
+
+	/** Presses a key, holds it for a few frames and lets it go. */
+	protected static void key(int code) throws Exception
+	{
+		hold(code, 4);
+	}
+
+	protected static void hold(int code, int frames) throws Exception
+	{
+		display().keyPressed(code);
+		Thread.sleep(40L * frames);
+		display().keyReleased(code);
+		Thread.sleep(120);
+	}
+
+	protected static void keys(int... codes) throws Exception
+	{
+		for (int code : codes)
+			key(code);
+	}
+
+	protected static void waitFor(String what, BooleanSupplier condition) throws Exception
+	{
+		final long end = System.currentTimeMillis() + 20000;
+		while (!condition.getAsBoolean())
+		{
+			if (System.currentTimeMillis() > end)
+				throw new AssertionError("timed out waiting for " + what + " (scene " + C.m_iSceneId + ")");
+			Thread.sleep(20);
+		}
+	}
+
+	/** Waits for the scene, with no message box left open. */
+	protected static void waitScene(int scene) throws Exception
+	{
+		waitFor("scene " + scene, () -> C.m_iSceneId == scene && C.m_iQuerySceneId == -1 && S._SysMsgSender == null);
+		Thread.sleep(200);
+	}
+
+	/** Waits for a message box showing the text id. */
+	protected static void waitMessage(int textId) throws Exception
+	{
+		waitFor("message " + textId, () -> S._SysMsgSender != null && S.SysMsgText != null && S.SysMsgText[0] == textId && S.SysMsgBox[7] >= 5);
+	}
+
+	protected static boolean hasStore(String name)
+	{
+		String[] names = RecordStore.listRecordStores();
+		if (names != null)
+			for (String n : names)
+				if (n.equals(name))
+					return true;
+		return false;
+	}
+}
