@@ -37,6 +37,7 @@ public abstract class Harness
 		display().keyPressed(code);
 		Thread.sleep(40L * frames);
 		display().keyReleased(code);
+		waitFor("the menu animation", () -> S.m_iMenuFrameCounter == 0);
 		Thread.sleep(120);
 	}
 
@@ -78,5 +79,48 @@ public abstract class Harness
 				if (n.equals(name))
 					return true;
 		return false;
+	}
+
+	/** Moves the selection of the current menu depth to the item, then selects it. */
+	protected static void choose(int item) throws Exception
+	{
+		final int depth = S.m_sDeep;
+		while (S.m_arrDeep[depth * 3] != item)
+			key(RIGHT);
+		key(SELECT);
+	}
+
+	/** Moves a selector scene (6..9) to the entry, then selects it. */
+	protected static void pick(int entry) throws Exception
+	{
+		while (selected() != entry)
+			key(RIGHT);
+		key(SELECT);
+	}
+
+	protected static int selected() throws Exception
+	{
+		return ((byte[]) field(M.class, "SEL_ITEM"))[C.m_iSceneId - 6];
+	}
+
+	/** Reads a private static field of the game. */
+	protected static Object field(Class<?> owner, String name) throws Exception
+	{
+		java.lang.reflect.Field f = owner.getDeclaredField(name);
+		f.setAccessible(true);
+		return f.get(null);
+	}
+
+	protected static byte[] record(String store) throws Exception
+	{
+		RecordStore rs = RecordStore.openRecordStore(store, false);
+		try
+		{
+			return rs.getRecord(1);
+		}
+		finally
+		{
+			rs.closeRecordStore();
+		}
 	}
 }
