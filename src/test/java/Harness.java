@@ -123,4 +123,63 @@ public abstract class Harness
 			rs.closeRecordStore();
 		}
 	}
+
+	// slots of a creature record in G
+	protected static final int X = 0, Y = 1, ALTITUDE = 2, TYPE = 8, REMOVED = 12, PHASE = 14, HP = 20, SCORE = 21,
+		PENDING_SCORE = 22, HAS_WEAPON = 31, KNOCK_DX = 33, LINK = 37, ATTACK_MODE = 42, INVULNERABLE = 44;
+
+	/** From the main menu: game type, hero, the wait message and the level intro, then play. */
+	protected static void startGame(int type, int hero) throws Exception
+	{
+		choose(1);
+		waitScene(7);
+		pick(type);
+		waitScene(8);
+		pick(hero);
+		waitFor("the level intro", () -> C.m_iSceneId == -2 && S._SysMsgSender != null && S.SysMsgBox[7] >= 5);
+		key(SOFT_LEFT);
+		waitFor("play", () -> C.m_iSceneId <= -3 && C.m_iQuerySceneId == -1 && S._SysMsgSender == null);
+	}
+
+	/** Presses a key and collects every value the probe takes while it is held and just after. */
+	protected static java.util.Set<Integer> during(int code, int frames, java.util.function.IntSupplier probe) throws Exception
+	{
+		final java.util.Set<Integer> seen = new java.util.TreeSet<Integer>();
+		display().keyPressed(code);
+		final long release = System.currentTimeMillis() + 40L * frames;
+		while (System.currentTimeMillis() < release)
+		{
+			seen.add(probe.getAsInt());
+			Thread.sleep(4);
+		}
+		display().keyReleased(code);
+		final long end = System.currentTimeMillis() + 500;
+		while (System.currentTimeMillis() < end)
+		{
+			seen.add(probe.getAsInt());
+			Thread.sleep(4);
+		}
+		return seen;
+	}
+
+	/** The first creature of the type in the level, or null. */
+	protected static short[] creature(int type)
+	{
+		for (int i = 0; i < G.MONSTERS.size(); i++)
+		{
+			short[] p = (short[]) G.MONSTERS.elementAt(i);
+			if (p[TYPE] == type && p[REMOVED] == 0)
+				return p;
+		}
+		return null;
+	}
+
+	/** The C.updateChit code that makes the hero invulnerable. */
+	protected static void invulnerable() throws Exception
+	{
+		keys(LEFT, RIGHT, RIGHT, RIGHT, '3', DOWN, UP, SELECT);
+		waitMessage(93);
+		key(SOFT_LEFT);
+		waitFor("play", () -> S._SysMsgSender == null);
+	}
 }
