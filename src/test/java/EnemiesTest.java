@@ -11,6 +11,7 @@ public class EnemiesTest extends Harness
 		startGame(0, 0);
 		invulnerable();
 		// the ninja throws stars at the hero
+		hold(RIGHT, 100);
 		waitFor("a ninja's star", () -> G.STARS.stream().anyMatch(p -> ((short[]) p)[13] == 3));
 		final short[] panda = creature(5);
 		final int all = G.m_sAllMonsterCount;

@@ -182,4 +182,18 @@ public abstract class Harness
 		key(SOFT_LEFT);
 		waitFor("play", () -> S._SysMsgSender == null);
 	}
+
+	/** Walks the hero a step at a time until it stands near (x, y). */
+	protected static void walkTo(int x, int y) throws Exception
+	{
+		final short[] hero = G.DPLAYERP;
+		final long end = System.currentTimeMillis() + 30000;
+		while (Math.abs(hero[X] - x) > 2 || Math.abs(hero[Y] - y) > 2)
+		{
+			if (System.currentTimeMillis() > end)
+				throw new AssertionError("hero stuck at " + hero[X] + "," + hero[Y] + " phase " + hero[PHASE] + " alt " + hero[ALTITUDE] + "/" + hero[35] + " link " + hero[LINK] + " air " + hero[38] + " place " + hero[40] + " on the way to " + x + "," + y);
+			final int dx = x - hero[X], dy = y - hero[Y];
+			hold(Math.abs(dy) > 2 ? (dy < 0 ? UP : DOWN) : (dx < 0 ? LEFT : RIGHT), Math.abs(dx) > 8 || Math.abs(dy) > 8 ? 3 : 2);
+		}
+	}
 }
