@@ -193,7 +193,61 @@ public abstract class Harness
 			if (System.currentTimeMillis() > end)
 				throw new AssertionError("hero stuck at " + hero[X] + "," + hero[Y] + " phase " + hero[PHASE] + " alt " + hero[ALTITUDE] + "/" + hero[35] + " link " + hero[LINK] + " air " + hero[38] + " place " + hero[40] + " on the way to " + x + "," + y);
 			final int dx = x - hero[X], dy = y - hero[Y];
-			hold(Math.abs(dy) > 2 ? (dy < 0 ? UP : DOWN) : (dx < 0 ? LEFT : RIGHT), Math.abs(dx) > 8 || Math.abs(dy) > 8 ? 3 : 2);
+			final int d = Math.abs(dy) > 2 ? dy : dx;
+			hold(Math.abs(dy) > 2 ? (dy < 0 ? UP : DOWN) : (dx < 0 ? LEFT : RIGHT), Math.max(2, Math.min(25, Math.abs(d) / 3)));
 		}
+	}
+
+	/** Steps right and strikes until the condition holds. */
+	protected static void fight(String what, BooleanSupplier done) throws Exception
+	{
+		final long end = System.currentTimeMillis() + 60000;
+		while (!done.getAsBoolean())
+		{
+			if (System.currentTimeMillis() > end)
+				throw new AssertionError("fought too long for " + what);
+			hold(RIGHT, 2);
+			hold('5', 4);
+		}
+	}
+
+	/** Picks up the hub's weapon (6 points) and walks into the hub's pit: the fall asks retry. */
+	protected static void scoreAndFall() throws Exception
+	{
+		walkTo(60, 130);
+		walkTo(80, 130);
+		waitFor("the weapon", () -> G.DPLAYERP[HAS_WEAPON] == 1);
+		walkTo(230, 136);
+		hold(RIGHT, 20);
+		waitMessage(91);
+	}
+
+	protected static short[] door(int id)
+	{
+		for (Object o : G.OBJECTS)
+			if (((short[]) o)[TYPE] == 12 && ((short[]) o)[14] == id)
+				return (short[]) o;
+		return null;
+	}
+
+	protected static void enter(short[] door, int message) throws Exception
+	{
+		walkTo(door[X] + 12, 86);
+		hold(UP, 4);
+		waitMessage(message);
+		key(SOFT_LEFT);
+		waitFor("the level intro", () -> C.m_iSceneId == -2 && S._SysMsgSender != null && S.SysMsgBox[7] >= 5);
+		key(SOFT_LEFT);
+		waitScene(-3);
+	}
+
+	/** Kills every monster of the level by walking right past them with their hit points gone. */
+	protected static void clearWalkingTo(int x, java.util.function.BooleanSupplier cleared) throws Exception
+	{
+		for (Object o : G.MONSTERS)
+			if (o != G.DPLAYERP)
+				((short[]) o)[HP] = 0;
+		walkTo(x, 100);
+		waitFor("the monsters down", cleared);
 	}
 }

@@ -1,0 +1,29 @@
+import static org.junit.Assert.*;
+
+import org.junit.Test;
+
+public class BossTest extends Harness
+{
+	@Test
+	public void beatingTheBossEndsTheGameAndAdvancesTheLap() throws Exception
+	{
+		startGame();
+		startGame(0, 0);
+		invulnerable();
+		keys(LEFT, RIGHT, DOWN, RIGHT, UP, RIGHT, '3', '3');
+		waitMessage(94);
+		key(SOFT_LEFT);
+		waitFor("the level intro", () -> C.m_iSceneId == -2 && S._SysMsgSender != null && S.SysMsgBox[7] >= 5);
+		key(SOFT_LEFT);
+		waitScene(-3);
+		invulnerable();
+		final short[] boss = G.DBOSS;
+		fight("the boss", () -> boss[REMOVED] == 1 || S._SysMsgSender != null);
+		waitMessage(87);
+		assertEquals(1, M.m_gameLap);
+		assertEquals(1, record("SETTINGS")[1]);
+		key(SOFT_LEFT);
+		waitFor("the menu or name entry", () -> C.m_iSceneId >= 0);
+		assertFalse(hasStore("GAME"));
+	}
+}

@@ -1,0 +1,23 @@
+import static org.junit.Assert.*;
+
+import org.junit.Test;
+
+public class CodesTest extends Harness
+{
+	@Test
+	public void playCodesGiveInvulnerabilityAndTheBossLevel() throws Exception
+	{
+		startGame();
+		startGame(0, 0);
+		invulnerable();
+		assertTrue(G.DPLAYERP[INVULNERABLE] > 30000);
+		keys(LEFT, RIGHT, DOWN, RIGHT, UP, RIGHT, '3', '3');
+		waitMessage(94);
+		key(SOFT_LEFT);
+		waitFor("the level intro", () -> C.m_iSceneId == -2 && S._SysMsgSender != null && S.SysMsgBox[7] >= 5);
+		assertEquals(9, G._iLevel);
+		assertEquals(82, S.SysMsgText[0]);
+		// the boss is the hero not being played
+		assertEquals(1, G.DBOSS[TYPE]);
+	}
+}

@@ -1,0 +1,29 @@
+import static org.junit.Assert.*;
+
+import org.junit.Test;
+
+public class FallTest extends Harness
+{
+	@Test
+	public void fallingAsksRetryWhichReloadsThenGiveUpGoesToNameEntry() throws Exception
+	{
+		startGame();
+		startGame(0, 0);
+		scoreAndFall();
+		assertEquals(1, G.DPLAYERP[REMOVED]);
+		key(SOFT_LEFT);
+		waitFor("the level intro", () -> C.m_iSceneId == -2 && S._SysMsgSender != null && S.SysMsgBox[7] >= 5);
+		assertEquals(0, G._iLevel);
+		assertEquals(0, G.DPLAYERP[REMOVED]);
+		assertEquals(30, G.DPLAYERP[X]);
+		assertEquals(80, G.DPLAYERP[HP]);
+		key(SOFT_LEFT);
+		waitScene(-3);
+		scoreAndFall();
+		key(SOFT_RIGHT);
+		waitScene(2);
+		assertEquals(0, M._bWinner);
+		assertTrue(G._sScore >= 6);
+		assertFalse(hasStore("GAME"));
+	}
+}
