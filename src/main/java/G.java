@@ -1494,6 +1494,8 @@ extends S
 						else
 						{
 							getInstance().initMessage((short) 12, (short) 41, (short) -1, (short) 1, (short) -1);
+							// the game ends here as after the boss: the score goes to the high-score check
+							DPLAYERP[REMOVED] = 1;
 						}
 						// Level-kind-1 levels always lead to level 0; other doors lead to the
 						// level numbered by the door.

@@ -250,4 +250,17 @@ public abstract class Harness
 		walkTo(x, 100);
 		waitFor("the monsters down", cleared);
 	}
+
+	/** The about-screen code: unlocks the next lap, back on the main menu. */
+	protected static void nextLap() throws Exception
+	{
+		choose(5);
+		waitScene(10);
+		keys(RIGHT, '1', '9', DOWN, SELECT, UP, '3');
+		waitFor("the lap message", () -> S._SysMsgSender != null && S.SysMsgBox[7] >= 5);
+		key(SOFT_LEFT);
+		waitScene(10);
+		key(SOFT_RIGHT);
+		waitScene(0);
+	}
 }
