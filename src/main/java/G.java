@@ -2302,6 +2302,7 @@ extends S
 			_iDifficulty = M._iDifficulty;
 			_iLevel = 0;
 			_bLevelCompleted = 0;
+			_sScore = 0;
 			loadLevel(_iLevel, (M.m_gameType == 3) ? 1 : 0);
 		}
 		else if (hasRS("GAME") && M.m_gameType != 1 && M.m_gameType != 2)

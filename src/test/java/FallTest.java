@@ -25,5 +25,17 @@ public class FallTest extends Harness
 		assertEquals(0, M._bWinner);
 		assertTrue(G._sScore >= 6);
 		assertFalse(hasStore("GAME"));
+		// a new game's retry starts from its own score, not the last game's
+		key(SOFT_RIGHT);
+		waitScene(1);
+		key(SOFT_RIGHT);
+		waitScene(0);
+		startGame(0, 0);
+		walkTo(230, 136);
+		hold(RIGHT, 20);
+		waitMessage(91);
+		key(SOFT_LEFT);
+		waitFor("the level intro", () -> C.m_iSceneId == -2 && S._SysMsgSender != null && S.SysMsgBox[7] >= 5);
+		assertEquals(0, G.DPLAYERP[PENDING_SCORE]);
 	}
 }
