@@ -13,7 +13,7 @@ public class BossTest extends Harness
 		keys(LEFT, RIGHT, DOWN, RIGHT, UP, RIGHT, '3', '3');
 		waitMessage(94);
 		key(SOFT_LEFT);
-		waitFor("the level intro", () -> C.m_iSceneId == -2 && S._SysMsgSender != null && S.SysMsgBox[7] >= 5);
+		waitIntro();
 		key(SOFT_LEFT);
 		waitScene(-3);
 		invulnerable();

@@ -35,7 +35,7 @@ public class CoopTest extends Harness
 		keys(LEFT, RIGHT, DOWN, RIGHT, UP, RIGHT, '3', '3');
 		waitMessage(94);
 		key(SOFT_LEFT);
-		waitFor("the level intro", () -> C.m_iSceneId == -2 && S._SysMsgSender != null && S.SysMsgBox[7] >= 5);
+		waitIntro();
 		assertEquals(9, G._iLevel);
 		assertEquals(1, G.DPLAYERS[TYPE]);
 		assertEquals(2, G.DBOSS[TYPE]);

@@ -12,7 +12,7 @@ public class FallTest extends Harness
 		scoreAndFall();
 		assertEquals(1, G.DPLAYERP[REMOVED]);
 		key(SOFT_LEFT);
-		waitFor("the level intro", () -> C.m_iSceneId == -2 && S._SysMsgSender != null && S.SysMsgBox[7] >= 5);
+		waitIntro();
 		assertEquals(0, G._iLevel);
 		assertEquals(0, G.DPLAYERP[REMOVED]);
 		assertEquals(30, G.DPLAYERP[X]);
@@ -35,7 +35,7 @@ public class FallTest extends Harness
 		hold(RIGHT, 20);
 		waitMessage(91);
 		key(SOFT_LEFT);
-		waitFor("the level intro", () -> C.m_iSceneId == -2 && S._SysMsgSender != null && S.SysMsgBox[7] >= 5);
+		waitIntro();
 		assertEquals(0, G.DPLAYERP[PENDING_SCORE]);
 	}
 }

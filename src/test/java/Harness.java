@@ -71,6 +71,12 @@ public abstract class Harness
 		waitFor("message " + textId, () -> S._SysMsgSender != null && S.SysMsgText != null && S.SysMsgText[0] == textId && S.SysMsgBox[7] >= 5);
 	}
 
+	/** Waits for the open intro message of a level being loaded (scene -2). */
+	protected static void waitIntro() throws Exception
+	{
+		waitFor("the level intro", () -> C.m_iSceneId == -2 && S._SysMsgSender != null && S.SysMsgBox[7] >= 5);
+	}
+
 	protected static boolean hasStore(String name)
 	{
 		String[] names = RecordStore.listRecordStores();
@@ -136,7 +142,7 @@ public abstract class Harness
 		pick(type);
 		waitScene(8);
 		pick(hero);
-		waitFor("the level intro", () -> C.m_iSceneId == -2 && S._SysMsgSender != null && S.SysMsgBox[7] >= 5);
+		waitIntro();
 		key(SOFT_LEFT);
 		waitFor("play", () -> C.m_iSceneId <= -3 && C.m_iQuerySceneId == -1 && S._SysMsgSender == null);
 	}
@@ -191,7 +197,7 @@ public abstract class Harness
 		while (Math.abs(hero[X] - x) > 2 || Math.abs(hero[Y] - y) > 2)
 		{
 			if (System.currentTimeMillis() > end)
-				throw new AssertionError("hero stuck at " + hero[X] + "," + hero[Y] + " phase " + hero[PHASE] + " alt " + hero[ALTITUDE] + "/" + hero[35] + " link " + hero[LINK] + " air " + hero[38] + " place " + hero[40] + " on the way to " + x + "," + y);
+				throw new AssertionError("hero stuck at " + hero[X] + "," + hero[Y] + " on the way to " + x + "," + y);
 			final int dx = x - hero[X], dy = y - hero[Y];
 			final int d = Math.abs(dy) > 2 ? dy : dx;
 			hold(Math.abs(dy) > 2 ? (dy < 0 ? UP : DOWN) : (dx < 0 ? LEFT : RIGHT), Math.max(2, Math.min(25, Math.abs(d) / 3)));
@@ -236,7 +242,7 @@ public abstract class Harness
 		hold(UP, 4);
 		waitMessage(message);
 		key(SOFT_LEFT);
-		waitFor("the level intro", () -> C.m_iSceneId == -2 && S._SysMsgSender != null && S.SysMsgBox[7] >= 5);
+		waitIntro();
 		key(SOFT_LEFT);
 		waitScene(-3);
 	}

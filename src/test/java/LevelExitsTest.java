@@ -21,7 +21,7 @@ public class LevelExitsTest extends Harness
 		hold(RIGHT, 20);
 		waitMessage(85);
 		key(SOFT_LEFT);
-		waitFor("the hub's intro", () -> C.m_iSceneId == -2 && S._SysMsgSender != null && S.SysMsgBox[7] >= 5);
+		waitIntro();
 		assertEquals(0, G._iLevel);
 		assertEquals(4, G._bLevelCompleted);
 		key(SOFT_LEFT);
@@ -40,7 +40,7 @@ public class LevelExitsTest extends Harness
 		hold(RIGHT, 20);
 		waitMessage(50);
 		key(SOFT_LEFT);
-		waitFor("the boss level's intro", () -> C.m_iSceneId == -2 && S._SysMsgSender != null && S.SysMsgBox[7] >= 5);
+		waitIntro();
 		assertEquals(9, G._iLevel);
 	}
 }

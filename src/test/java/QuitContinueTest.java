@@ -23,7 +23,7 @@ public class QuitContinueTest extends Harness
 		assertEquals(0, S.m_arrDeep[1]);
 		M.m_gamePlayerP = 0;
 		key(SELECT);
-		waitFor("the level intro", () -> C.m_iSceneId == -2 && S._SysMsgSender != null && S.SysMsgBox[7] >= 5);
+		waitIntro();
 		key(SOFT_LEFT);
 		waitScene(-3);
 		assertEquals(0, G._iLevel);
