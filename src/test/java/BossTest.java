@@ -10,10 +10,7 @@ public class BossTest extends Harness
 		startGame();
 		startGame(0, 0);
 		invulnerable();
-		keys(LEFT, RIGHT, DOWN, RIGHT, UP, RIGHT, '3', '3');
-		waitMessage(94);
-		key(SOFT_LEFT);
-		waitIntro();
+		toTheBossLevel();
 		key(SOFT_LEFT);
 		waitScene(-3);
 		invulnerable();

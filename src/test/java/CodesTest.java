@@ -11,10 +11,7 @@ public class CodesTest extends Harness
 		startGame(0, 0);
 		invulnerable();
 		assertTrue(G.DPLAYERP[INVULNERABLE] > 30000);
-		keys(LEFT, RIGHT, DOWN, RIGHT, UP, RIGHT, '3', '3');
-		waitMessage(94);
-		key(SOFT_LEFT);
-		waitIntro();
+		toTheBossLevel();
 		assertEquals(9, G._iLevel);
 		assertEquals(82, S.SysMsgText[0]);
 		// the boss is the hero not being played

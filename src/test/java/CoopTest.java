@@ -32,10 +32,7 @@ public class CoopTest extends Harness
 		waitFor("the partner pulled in", () -> Math.abs(partner[X] - G.DPLAYERP[X]) < 8);
 		assertTrue(partner[INVULNERABLE] > 0);
 		// the partner goes on with the player; the boss is the hero not being played
-		keys(LEFT, RIGHT, DOWN, RIGHT, UP, RIGHT, '3', '3');
-		waitMessage(94);
-		key(SOFT_LEFT);
-		waitIntro();
+		toTheBossLevel();
 		assertEquals(9, G._iLevel);
 		assertEquals(1, G.DPLAYERS[TYPE]);
 		assertEquals(2, G.DBOSS[TYPE]);

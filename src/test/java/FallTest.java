@@ -31,9 +31,7 @@ public class FallTest extends Harness
 		key(SOFT_RIGHT);
 		waitScene(0);
 		startGame(0, 0);
-		walkTo(230, 136);
-		hold(RIGHT, 20);
-		waitMessage(91);
+		fallIntoThePit();
 		key(SOFT_LEFT);
 		waitIntro();
 		assertEquals(0, G.DPLAYERP[PENDING_SCORE]);

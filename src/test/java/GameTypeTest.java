@@ -19,14 +19,7 @@ public class GameTypeTest extends Harness
 		key(SOFT_RIGHT);
 		waitScene(0);
 		// lap 1 opens versus, with the last hero and four opponents
-		choose(5);
-		waitScene(10);
-		keys(RIGHT, '1', '9', DOWN, SELECT, UP, '3');
-		waitMessage(87);
-		key(SOFT_LEFT);
-		waitScene(10);
-		key(SOFT_RIGHT);
-		waitScene(0);
+		nextLap();
 		choose(1);
 		waitScene(7);
 		assertArrayEquals(new byte[] {26, 28, 30}, (byte[]) field(M.class, "arrSELData"));

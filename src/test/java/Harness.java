@@ -189,6 +189,15 @@ public abstract class Harness
 		waitFor("play", () -> S._SysMsgSender == null);
 	}
 
+	/** The C.updateChit code that leads on to the boss level: its message, then its intro. */
+	protected static void toTheBossLevel() throws Exception
+	{
+		keys(LEFT, RIGHT, DOWN, RIGHT, UP, RIGHT, '3', '3');
+		waitMessage(94);
+		key(SOFT_LEFT);
+		waitIntro();
+	}
+
 	/** Walks the hero a step at a time until it stands near (x, y). */
 	protected static void walkTo(int x, int y) throws Exception
 	{
@@ -223,6 +232,12 @@ public abstract class Harness
 		walkTo(60, 130);
 		walkTo(80, 130);
 		waitFor("the weapon", () -> G.DPLAYERP[HAS_WEAPON] == 1);
+		fallIntoThePit();
+	}
+
+	/** Walks into the hub's pit: the fall asks retry. */
+	protected static void fallIntoThePit() throws Exception
+	{
 		walkTo(230, 136);
 		hold(RIGHT, 20);
 		waitMessage(91);
@@ -263,7 +278,7 @@ public abstract class Harness
 		choose(5);
 		waitScene(10);
 		keys(RIGHT, '1', '9', DOWN, SELECT, UP, '3');
-		waitFor("the lap message", () -> S._SysMsgSender != null && S.SysMsgBox[7] >= 5);
+		waitMessage(87 + M.m_gameLap);
 		key(SOFT_LEFT);
 		waitScene(10);
 		key(SOFT_RIGHT);

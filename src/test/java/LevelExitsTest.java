@@ -17,11 +17,7 @@ public class LevelExitsTest extends Harness
 		enter(third, 50);
 		assertEquals(3, G._iLevel);
 		invulnerable();
-		clearWalkingTo(G.FIELDMAX[0] - 30, () -> G.m_sAllMonsterCount == 0);
-		hold(RIGHT, 20);
-		waitMessage(85);
-		key(SOFT_LEFT);
-		waitIntro();
+		leaveAtTheRightEdge(85);
 		assertEquals(0, G._iLevel);
 		assertEquals(4, G._bLevelCompleted);
 		key(SOFT_LEFT);
@@ -36,11 +32,17 @@ public class LevelExitsTest extends Harness
 		enter(last, 50);
 		assertEquals(8, G._iLevel);
 		invulnerable();
+		leaveAtTheRightEdge(50);
+		assertEquals(9, G._iLevel);
+	}
+
+	/** Clears the level and walks out at its right edge: the message, then the next level's intro. */
+	private static void leaveAtTheRightEdge(int message) throws Exception
+	{
 		clearWalkingTo(G.FIELDMAX[0] - 30, () -> G.m_sAllMonsterCount == 0);
 		hold(RIGHT, 20);
-		waitMessage(50);
+		waitMessage(message);
 		key(SOFT_LEFT);
 		waitIntro();
-		assertEquals(9, G._iLevel);
 	}
 }
