@@ -255,6 +255,7 @@ public class C extends FullCanvas implements Runnable
 						// Only the presence of the resource is recorded; the stream is not read.
 						final boolean value = publisherStream != null;
 						Midlet._bHasPublisher = value;				
+						if (value) publisherStream.close();
 					} 
 					catch(final Exception e)
 					{
@@ -279,7 +280,8 @@ public class C extends FullCanvas implements Runnable
 					// Fills the 45 action key codes from the resource. Any exception is swallowed
 					// by the outer catch, so that step is simply skipped and the rest of loading
 					// continues.
-					res.read(KEYS);				
+					res.readFully(KEYS);				
+					res.close();
 					break;
 				case 0x0000000C:
 					System.gc();

@@ -506,7 +506,7 @@ extends S
 		
 		if (me[FALL_OUT] == 1)
 		{
-			if (me[PHASE] == 0 && me[PHASE] != 6)
+			if (me[PHASE] != 7 && me[PHASE] != 6)
 			{
 				setPhase(me, (short) 7);
 				playSound(5);
@@ -685,7 +685,7 @@ extends S
 		
 		// standing inside the enemy: step aside
 		if ((enemy != null)
-		&& (me[PHASE] != 17 || me[PHASE] != 13)
+		&& (me[PHASE] != 17 && me[PHASE] != 13)
 		&& (me[ALTITUDE] == me[LAND_ALTITUDE])
 		&& (enemy[ALTITUDE] == enemy[LAND_ALTITUDE])
 		&& !rc_empty(
@@ -1683,7 +1683,7 @@ extends S
 				// box.
 				if (MAP[line][borders_X] < 71)
 				{
-					rc_intersect(
+					rcWall = rc_intersect(
 						rc_new_rect(
 							borders_X << 4,
 							line << 4,
@@ -2253,6 +2253,7 @@ extends S
 		RENDER.removeAllElements();
 		MESSAGES.removeAllElements();
 		BLOODS.removeAllElements();
+		BDROPS.removeAllElements();
 		STARS.removeAllElements();
 		MAP = null;
 		RANGES = new short[4];
@@ -2507,8 +2508,9 @@ extends S
 			MAP = new byte[FIELD_NY + 1][FIELD_NX + 1];
 			for (int line = 0; line < FIELD_NY; line++)
 			{
-				file.read(MAP[line], 0, FIELD_NX);
+				file.readFully(MAP[line], 0, FIELD_NX);
 			}
+			file.close();
 			TILE_NX = (byte) (getImage(8 + LEVEL[level << 1]).getWidth() / 16);
 			DataInputStream objects = getFile(new StringBuffer("mobj").append(level).append(".mp").toString());
 			boolean done = false;

@@ -392,7 +392,7 @@ public final class M extends S {
                     // Scene 10 has a single text block and no selector layout, so it stops here.
                     if (C.m_iSceneId == 10) return;
                     // In image mode the item width grows to the widest label plus 16.
-                    if (_sSlctComp[3] == 1 & _sSlctComp[4] < textWidth(0, arrSELData[i])) {
+                    if (_sSlctComp[3] == 1 & _sSlctComp[4] < textWidth(0, arrSELData[i]) + 16) {
                         _sSlctComp[4] = (short) (textWidth(0, arrSELData[i]) + 16);
                     }
                 }
@@ -494,9 +494,9 @@ public final class M extends S {
                         }
                         i++;
                     }
-                    // Switching sets can leave the cursor outside the new grid, so it is reset to
-                    // the top-left cell.
-                    if ((_sChgName[0] + _sChgName[1] * _sChgName[13]) >= _sChgName[12] * _sChgName[13] || (_sChgName[0] + _sChgName[1] * _sChgName[13]) == -1) {
+                    // Switching sets can leave the cursor outside the new grid, or on one of its
+                    // padding cells, so it is reset to the top-left cell.
+                    if ((_sChgName[0] + _sChgName[1] * _sChgName[13]) >= _sChgName[12] * _sChgName[13] || sABC[_sChgName[0] + _sChgName[1] * _sChgName[13]] == -1) {
                         _sChgName[1] = _sChgName[0] = 0;
                     }
                     // Records the drawn name length so update can detect later changes.
@@ -559,7 +559,7 @@ public final class M extends S {
                             renderTextS(graphics, 0, arrSELData[SEL_ITEM[C.m_iSceneId - 6] + k], x1, _sSlctComp[2], 3, x_rc);
                         }
                         if (_sSlctComp[3] == 1 & offsetX != 0) {
-                            renderTextS(graphics, 0, arrSELData[cutPeriods(SEL_ITEM[C.m_iSceneId - 6] - _sSlctComp[8], _sSlctComp[7]) + k], x2, _sSlctComp[2], 3, x_rc);
+                            renderTextS(graphics, 0, arrSELData[cutPeriods(SEL_ITEM[C.m_iSceneId - 6] - _sSlctComp[8] * (offsetX > 0 ? 1 : -1), _sSlctComp[7]) + k], x2, _sSlctComp[2], 3, x_rc);
                         }
                     }
                     if (_sSlctComp[3] == 0) {

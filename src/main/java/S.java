@@ -220,6 +220,7 @@ public abstract class S {
     short[] head = readShortArray(in, in.readUnsignedShort());
     _bItems = readByteArray(in, head[0]);
     _bScr = readByteArray(in, head[1]);
+    in.close();
   }
 
   protected static final void renderIMenu(Graphics g, int anim_counter,
@@ -545,6 +546,7 @@ public abstract class S {
         DEF_FRAMES[(i << 2) + 1] = (byte) in.readByte();
         DEF_FRAMES[(i << 2) + 2] = (byte) in.readByte();
       }
+      in.close();
 
       // bounding box of each animation frame
       G.RCMONSTER = new short[count << 2];
@@ -738,7 +740,7 @@ public abstract class S {
 
   protected static final byte[] readByteArray(DataInputStream in, int size) throws Exception {
     byte[] arr = new byte[size];
-    in.read(arr);
+    in.readFully(arr);
     return arr;
   }
 
@@ -774,6 +776,7 @@ public abstract class S {
     _FontH[id] = (byte) in.readByte();
     _FontSpace[id] = (byte) in.readByte();
     _FontShadowSize[id] = (byte) in.readByte();
+    in.close();
   }
 
   protected static final int symbolWidth(int id, int symbol) {
@@ -808,6 +811,7 @@ public abstract class S {
     _TextIndexes = readShortArray(in, in.readUnsignedShort());
     int size = in.readUnsignedShort();
     _Texts = readByteArray(in, size);
+    in.close();
   }
 
   protected static final byte[] getText(int id) {
@@ -1020,9 +1024,10 @@ public abstract class S {
 
       int i = start;
       while (i < end) {
-        // Grow before the index outruns the buffer: the header is kept and the line-entry area
-        // doubles, so 19 + 6 + 144 entries of room become 19 + 6 + 288.
-        if (i - start >= temp.length - 2) {
+        // Grow before the write index outruns the buffer, with room for one line entry or the
+        // rows of the next image: the header is kept and the line-entry area doubles, so
+        // 19 + 6 + 144 entries of room become 19 + 6 + 288.
+        if (dheadidx + 3 * (getSubImageHeight(imageId) / lineheight + 1) > temp.length) {
           int[] t = new int[temp[ADR_T_DHEADENTRYSIZE] + ((temp.length - temp[ADR_T_DHEADENTRYSIZE]) << 1)];
           System.arraycopy(temp, 0, t, 0, temp.length);
           temp = t;
@@ -1080,9 +1085,8 @@ public abstract class S {
             i = xd + 1;
           }
 
-          // The width is measured from xs to xd, so when no space was seen (xd == xs) the stored
-          // width is 0 even though the line ends at i.
-          int k2 = textWidth(FNT_DEF, _Texts, xs, xd);
+          // The width is measured from xs to the line's end, i when no space was seen (xd == xs).
+          int k2 = textWidth(FNT_DEF, _Texts, xs, temp[dheadidx - 1]);
           temp[dheadidx++] = k2;
           temp[ADR_T_ITEMS]++;
           temp[ADR_T_MAXW] = Math.max(temp[ADR_T_MAXW], k2);
@@ -1404,9 +1408,9 @@ public abstract class S {
     }
 
     try {
-      // The player is stopped only in the CLOSED state shown; in any case ID_SND_PLAY is cleared
-      // if no exception is thrown.
-      if (S.SOUNDS[ID_SND_PLAY].getState() == Player.CLOSED) {
+      // The player is stopped only while it is playing; in any case ID_SND_PLAY is cleared if no
+      // exception is thrown.
+      if (S.SOUNDS[ID_SND_PLAY].getState() == Player.STARTED) {
         S.SOUNDS[ID_SND_PLAY].stop();
       }
 
@@ -1426,9 +1430,9 @@ public abstract class S {
 
     if (ID_SND_PLAY != -1 &&
             S.SOUNDS[ID_SND_PLAY] != null &&
-            S.SOUNDS[ID_SND_PLAY].getState() == Player.CLOSED) {
+            S.SOUNDS[ID_SND_PLAY].getState() == Player.STARTED) {
 
-      // While a sound is marked CLOSED: within BANINTERVAL ms of the last start, sounds below
+      // While a sound is playing: within BANINTERVAL ms of the last start, sounds below
       // LIMITBAN priority are dropped, and until the current sound's duration ends, lower-priority
       // sounds are dropped.
       if (CUR_TIME < bantime && priority[type] < LIMITBAN) {

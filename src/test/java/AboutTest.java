@@ -20,5 +20,10 @@ public class AboutTest extends Harness
 		assertEquals(10, C.m_iSceneId);
 		key(SOFT_RIGHT);
 		waitScene(0);
+		// a text set whose about text is 49 short lines, more than the first line table holds
+		S.loadTextSet(1);
+		choose(5);
+		waitScene(10);
+		assertEquals(49, ((int[][]) field(M.class, "m_dataText"))[0][1]);
 	}
 }

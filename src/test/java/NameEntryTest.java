@@ -18,17 +18,19 @@ public class NameEntryTest extends Harness
 		key(SELECT);
 		key('#');
 		key(SELECT);
+		// the cursor on a lower-case letter that is a padding cell of the digits goes back to "0"
+		key(DOWN);
 		key('#');
 		key(SELECT);
+		final byte[] name = (byte[]) field(M.class, "m_sName");
+		assertEquals(digits[0], name[3]);
 		// "^" sits in the last cell of the digits: left wraps to the last column, up to the last row
-		key(LEFT);
 		key(LEFT);
 		key(UP);
 		key(SELECT);
 		key(DOWN);
 		for (int i = 0; i < 5; i++)
 			key(SELECT);
-		final byte[] name = (byte[]) field(M.class, "m_sName");
 		assertEquals(6, ((short[]) field(M.class, "_sChgName"))[7]);
 		assertEquals(upper[0], name[0]);
 		assertEquals(upper[1], name[1]);
