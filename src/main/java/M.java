@@ -559,7 +559,7 @@ public final class M extends S {
                             renderTextS(graphics, 0, arrSELData[SEL_ITEM[C.m_iSceneId - 6] + k], x1, _sSlctComp[2], 3, x_rc);
                         }
                         if (_sSlctComp[3] == 1 & offsetX != 0) {
-                            renderTextS(graphics, 0, arrSELData[cutPeriods(SEL_ITEM[C.m_iSceneId - 6] - _sSlctComp[8] * (offsetX > 0 ? 1 : -1), _sSlctComp[7]) + k], x2, _sSlctComp[2], 3, x_rc);
+                            renderTextS(graphics, 0, arrSELData[cutPeriods(SEL_ITEM[C.m_iSceneId - 6] - _sSlctComp[8] * sign(offsetX), _sSlctComp[7]) + k], x2, _sSlctComp[2], 3, x_rc);
                         }
                     }
                     if (_sSlctComp[3] == 0) {
