@@ -64,26 +64,26 @@ public class C extends FullCanvas implements Runnable
 	{
 		m_bInvalidate = true;
 	}
-	private static int _iChit = 0;
+	private static int _iCheat = 0;
 	// key sequence pattern, mask and scene id, one triple per cheat
-	private static int[] _arrChitMasks =
+	private static int[] _arrCheatMasks =
 		{
 			1755859097, -1, -3,
 			1753782855, -1, -3,
 			140224329, 268435455, 10
 		};
 
-	protected final void updateChit()
+	protected final void updateCheat()
 	{
-		for(int ii = 0; ii < _arrChitMasks.length; ii += 0x00000003)
+		for(int ii = 0; ii < _arrCheatMasks.length; ii += 0x00000003)
 		{
-			// _iChit keeps the recent action indices as 4-bit nibbles. A mask of -1 compares all 8
+			// _iCheat keeps the recent action indices as 4-bit nibbles. A mask of -1 compares all 8
 			// nibbles, and 268435455 (0x0FFFFFFF) compares only the last 7. The pattern only
 			// counts in the matching scene id.
-			if((_iChit & _arrChitMasks[ii + 1]) == _arrChitMasks[ii] && m_iSceneId == _arrChitMasks[ii + 2])
+			if((_iCheat & _arrCheatMasks[ii + 1]) == _arrCheatMasks[ii] && m_iSceneId == _arrCheatMasks[ii + 2])
 			{
 				// Reset before acting, so the same sequence cannot fire again on the next paint.
-				_iChit = 0;
+				_iCheat = 0;
 				switch(ii / 0x00000003)
 				{
 				case 0x00000000:
@@ -103,7 +103,7 @@ public class C extends FullCanvas implements Runnable
 		}
 		// A pause of more than 1000 ms after the last key drops the partly entered sequence.
 		if(System.currentTimeMillis() - m_lKeyPressedLast > 1000L)
-			_iChit = 0;
+			_iCheat = 0;
 	}
 	
 	public final static boolean isKeyPressed(final byte keyCode, final byte set)
@@ -111,14 +111,14 @@ public class C extends FullCanvas implements Runnable
 		return isKeyPressed(keyCode, set, true);
 	}
 	
-	public final static boolean isKeyPressed(final byte keyCode, final byte set, final boolean hack)
+	public final static boolean isKeyPressed(final byte keyCode, final byte set, final boolean allCodes)
 	{
 		// set selects a triple in KEYS. Set 14 gives index 42, and index 44 is the last one read.
 		final byte keypos = (byte) (set * 3);
 		if(KEYS[keypos + 0] == keyCode)
 			return true;
-		// With hack false, only the first code of the triple is accepted.
-		if(hack && (KEYS[keypos + 1] == keyCode || KEYS[keypos + 2] == keyCode))
+		// With allCodes false, only the first code of the triple is accepted.
+		if(allCodes && (KEYS[keypos + 1] == keyCode || KEYS[keypos + 2] == keyCode))
 			return true;
 		return false;
 	}
@@ -128,9 +128,9 @@ public class C extends FullCanvas implements Runnable
 		for(byte ii = 0; ii < B.length; ii++)
 			if(B[ii] = isKeyPressed((byte) keyCode, ii))
 			{			
-				_iChit <<= 4;
+				_iCheat <<= 4;
 				m_bKeyPressedCode = ii;
-				_iChit |= m_bKeyPressedCode & 0x0000000F;
+				_iCheat |= m_bKeyPressedCode & 0x0000000F;
 			}
 		m_lKeyPressedLast = System.currentTimeMillis();
 		C.invalidate();
@@ -235,7 +235,7 @@ public class C extends FullCanvas implements Runnable
 			switch (m_iInitialized)
 				{
 				case 0x00000002:
-					S.IImages();
+					S.loadImageTables();
 					break;
 				case 0x00000003:	
 					M.loadSettings();
@@ -331,7 +331,7 @@ public class C extends FullCanvas implements Runnable
 			return;
 		}
 
-		updateChit();
+		updateCheat();
 		
 		// -1 means no scene change is pending. The old scene must be uninitialised before the id
 		// changes, and init must run under the new id.
@@ -370,7 +370,7 @@ public class C extends FullCanvas implements Runnable
 		}
 	}
 
-	public final int MAXBARLENGHT = 150;
+	public final int MAXBARLENGTH = 150;
 	public C()
 	{
 		Thread thread = new Thread(this);

@@ -64,7 +64,7 @@ extends S
 	protected static short _sInfoFrames = 0;
 	protected static short _sWinPl = 0;
 	protected static short _sWinMo = 0;
-	protected static short _sRaunds = 0;
+	protected static short _sRounds = 0;
 	protected static short _sLastScore = 0;
 	protected static short _sLastLife = 0;
 	protected static short _sScore = 0;
@@ -102,10 +102,10 @@ extends S
 	protected static short[] DPLAYERP = null;
 	protected static short[] DPLAYERS = null;
 	protected static short[] DBOSS = null;
-	protected static short[] DBOCHKAPLAYER = null;
+	protected static short[] DBARRELRIDER = null;
 	protected static short[] RANGES = null;
 	protected static short[] m_sCamera = new short[2];
-	protected static short[] LEVELDESTINATION = new short[3];
+	protected static short[] CAMDESTINATION = new short[3];
 	private static int[] rcWall = null;
 	private static byte[][] MAP = null;
 
@@ -123,7 +123,7 @@ extends S
 	protected static short	m_sAllMonsterCount = 0;
 	protected static short	m_sMonsterCount = 0;
 	protected static short	m_sDoorsCount = 0;
-	protected static short	m_sBochkaCount = 0;
+	protected static short	m_sBarrelCount = 0;
 	protected static short m_sPartnerCounter = 0;
 	protected static short m_sArrowC = 0;
 
@@ -173,7 +173,7 @@ extends S
 				}
 				Save();
 				Reset();
-				m_arrDeep[0] = m_arrDeep[1] = (byte) (!hasRS("GAME") ? 1 : 0);
+				m_arrDepth[0] = m_arrDepth[1] = (byte) (!hasRS("GAME") ? 1 : 0);
 				M.m_gameType = 0;
 				m_iQueryLevelId = -1;
 				C.m_iQuerySceneId = M._bWinner == -1 ? 0 : 2;
@@ -223,7 +223,7 @@ extends S
 		return (_instance == null) ? _instance = new G() : _instance;
 	}
 	
-	protected void update(long nupdate)
+	protected void update(long time)
 	{
 		if (-5 <= C.m_iSceneId && C.m_iSceneId <= -3)
 		{
@@ -232,11 +232,11 @@ extends S
 			if (_iLevel == 9 && (M.m_gameType == 0 || M.m_gameType == 3) && DBOSS[REMOVED] == 1)
 			{
 				playSound(6);
-				byte prev_boss_phase = (byte) M.m_gameLap;
+				byte previousLap = (byte) M.m_gameLap;
 				// After the boss falls, the lap count advances at most to 3, depending on the game
 				// type and on whether the hero differs from the last one.
 				M.m_gameLap += (M.m_gameLap < 3) ? ((M.m_gameLap < 2) ? (M.m_gamePlayerP != M.m_gamePlayerL && M.m_gameType == 0 ? 1 : 0) : (M.m_gameType == 3 ? 1 : 0)) : 0;
-				initMessage((short) (86 + ((prev_boss_phase != M.m_gameLap) ? M.m_gameLap : 0)), (short) 46, (short) -1, (short) 1, (short) -1);
+				initMessage((short) (86 + ((previousLap != M.m_gameLap) ? M.m_gameLap : 0)), (short) 46, (short) -1, (short) 1, (short) -1);
 				M.m_gamePlayerL = M.m_gamePlayerP;
 				DPLAYERP[REMOVED] = 1;
 				M.saveSettings();
@@ -387,7 +387,7 @@ extends S
 	private static final void heroesThink(
 		short[] me,
 		short[]		enemy,
-		short[]		p
+		short[]		player
 	)
 	{
 		if (me[NEXT_PHASE] != -1) {
@@ -596,7 +596,7 @@ extends S
 				}
 				}
 				
-				short[] P = (enemy != null) ? enemy : p;
+				short[] target = (enemy != null) ? enemy : player;
 				if (distance[0] == 1)
 				{
 					// A negative distance from the AI routine falls back to 20 px.
@@ -605,14 +605,14 @@ extends S
 					
 					int[] rect = rc_intersect(
 						rc_new_rect(me[RECT_X], me[RECT_Y], me[RECT_X + 2], me[RECT_Y + 2]),
-						rc_new_rect(P[RECT_X], P[RECT_Y], P[RECT_X + 2], P[RECT_Y + 2]),
+						rc_new_rect(target[RECT_X], target[RECT_Y], target[RECT_X + 2], target[RECT_Y + 2]),
 						null
 					);
 					
-					boolean see_left = (me[X] - P[X] > distX) && (rect[0] > rect[2]);
-					boolean see_right = (P[X] - me[X] > distX) && (rect[0] > rect[2]);
-					boolean see_up = (me[Y] - P[Y] > distY) && (rc_height(rect) < 2);
-					boolean see_down = (P[Y] - me[Y] > distY) && (rc_height(rect) < 2);
+					boolean see_left = (me[X] - target[X] > distX) && (rect[0] > rect[2]);
+					boolean see_right = (target[X] - me[X] > distX) && (rect[0] > rect[2]);
+					boolean see_up = (me[Y] - target[Y] > distY) && (rc_height(rect) < 2);
+					boolean see_down = (target[Y] - me[Y] > distY) && (rc_height(rect) < 2);
 					
 					boolean can_move_right = see_right && getMoveablePlace(me, 2, 0) == 1;
 					boolean can_move_left = see_left && getMoveablePlace(me, -2, 0) == 1;
@@ -735,28 +735,28 @@ extends S
 	 * With an enemy and an event array, returns an approach hint {approach, gapX, gapY} and may
 	 * set events instead. Without them, it advances the attack phases.
 	 */
-	private static final int[] kids(short[] me, short[] e1, boolean[] ret)
+	private static final int[] kids(short[] me, short[] e1, boolean[] events)
 	{
 		int[] d = new int[3]; d[1] = d[2] = 1;
 	
-		if (e1 != null && ret != null)
+		if (e1 != null && events != null)
 		{
-			short[] tmp1 =  seeEnemy(e1, me);
-			if (tmp1[1] == 1 && tmp1[2] > 10 && me[THROW_DELAY] == 0)
+			short[] seen =  seeEnemy(e1, me);
+			if (seen[1] == 1 && seen[2] > 10 && me[THROW_DELAY] == 0)
 			{
 				me[ATTACK_MODE] = 1;
-				ret[5] = true;
+				events[5] = true;
 				return d;
 			}
-			if (tmp1[1] == 1 && (tmp1[2] < 2 || tmp1[0] == 1))
+			if (seen[1] == 1 && (seen[2] < 2 || seen[0] == 1))
 			{
 				me[ATTACK_MODE] = (short) ((me[HAS_WEAPON] == 1) ? 2 : 0);
 				// rnd(0, 6) >> 1 picks one of three actions when the result is 0..5. A result of 6
 				// gives 3, which requests nothing.
 				int i = rnd(0, 6) >> 1;
-				if (i == 0) ret[11] = true;
-				else if (i == 1) ret[7] = true;
-				else if (i == 2) ret[5] = true;
+				if (i == 0) events[11] = true;
+				else if (i == 1) events[7] = true;
+				else if (i == 2) events[5] = true;
 				return d;
 			}
 			d[0] = 1;
@@ -794,22 +794,22 @@ extends S
 		return d;
 	}
 
-	private static final int[] ninja(short[] me, short[] e1, boolean[] ret)
+	private static final int[] ninja(short[] me, short[] e1, boolean[] events)
 	{
 		int[] d = new int[3]; d[1] = d[2] = 1;
 	
-		if (e1 != null && ret != null)
+		if (e1 != null && events != null)
 		{
-			short[] tmp1 =  seeEnemy(e1, me);
+			short[] seen =  seeEnemy(e1, me);
 			setFlip(me, (me[X] - e1[X] > 0) ? 1 : (me[X] - e1[X] < 0) ? 0 : me[MIRROR]);
-			if (tmp1[1] == 1 && tmp1[2] > 10)
+			if (seen[1] == 1 && seen[2] > 10)
 			{
-				ret[5] = true;
+				events[5] = true;
 				return d;
 			}
-			if (tmp1[1] == 1 && (tmp1[2] <= 10 || tmp1[0] == 1))
+			if (seen[1] == 1 && (seen[2] <= 10 || seen[0] == 1))
 			{
-				ret[7] = true;
+				events[7] = true;
 				return d;
 			}
 			d[0] = 1;
@@ -837,19 +837,19 @@ extends S
 		return d;
 	}
 
-	private static final int[] samurai(short[] me, short[] e1, boolean[] ret)
+	private static final int[] samurai(short[] me, short[] e1, boolean[] events)
 	{
 		int[] d = new int[3]; d[1] = d[2] = 1;
 	
-		if (e1 != null && ret != null)
+		if (e1 != null && events != null)
 		{
-			short[] tmp1 =  seeEnemy(e1, me);
-			if (tmp1[1] == 1 && (tmp1[2] < 2 || tmp1[0] == 1))
+			short[] seen =  seeEnemy(e1, me);
+			if (seen[1] == 1 && (seen[2] < 2 || seen[0] == 1))
 			{
 				int i = rnd(0, 6) >> 1;
-				if (i == 0) ret[11] = true;
-				else if (i == 1) ret[7] = true;
-				else if (i == 2) ret[5] = true;
+				if (i == 0) events[11] = true;
+				else if (i == 1) events[7] = true;
+				else if (i == 2) events[5] = true;
 				return d;
 			}
 			d[0] = 1;
@@ -875,24 +875,24 @@ extends S
 		return d;
 	}
 	
-	private static final int[] boss(short[] me, short[] e1, boolean[] ret)
+	private static final int[] boss(short[] me, short[] e1, boolean[] events)
 	{
 		int[] d = new int[3]; d[1] = d[2] = 1;
 	
-		if (e1 != null && ret != null)
+		if (e1 != null && events != null)
 		{
-			short[] tmp1 =  seeEnemy(e1, me);
-			if (tmp1[1] == 1 && (tmp1[2] > 2 && tmp1[2] < 10))
+			short[] seen =  seeEnemy(e1, me);
+			if (seen[1] == 1 && (seen[2] > 2 && seen[2] < 10))
 			{
-				ret[7] = true;
+				events[7] = true;
 				return d;
 			}
-			if (tmp1[1] == 1 && (tmp1[2] < 2 || tmp1[0] == 1))
+			if (seen[1] == 1 && (seen[2] < 2 || seen[0] == 1))
 			{
 				// rnd(0, 4) >> 1 can also give 2, which requests nothing.
 				int i = rnd(0, 4) >> 1;
-				if (i == 0) ret[11] = true;
-				else if (i == 1) ret[5] = true;
+				if (i == 0) events[11] = true;
+				else if (i == 1) events[5] = true;
 				return d;
 			}
 			d[0] = 1;
@@ -919,16 +919,16 @@ extends S
 		return d;
 	}
 
-	private static final int[] panda(short[] me, short[] e1, boolean[] ret)
+	private static final int[] panda(short[] me, short[] e1, boolean[] events)
 	{
 		int[] d = new int[3]; d[1] = d[2] = 1;
 	
-		if (e1 != null && ret != null)
+		if (e1 != null && events != null)
 		{
-			short[] tmp1 =  seeEnemy(e1, me);
-			if (tmp1[1] == 1 && (tmp1[2] < 2 || tmp1[0] == 1))
+			short[] seen =  seeEnemy(e1, me);
+			if (seen[1] == 1 && (seen[2] < 2 || seen[0] == 1))
 			{
-				ret[7] = true;
+				events[7] = true;
 				return d;
 			}
 			d[0] = 1;
@@ -1264,7 +1264,7 @@ extends S
 					int drops = rnd(1, 4);
 					for (int j = 0; j < drops; j++)
 					{
-						short[] BDROPS2 =
+						short[] drop =
 						{
 							(short) rc_hcenter(isect2), (short) rc_vcenter(isect2),
 							(short) ((be[MIRROR] == 0) ? -rnd(1, 8) : rnd(1, 8)),
@@ -1272,7 +1272,7 @@ extends S
 							12,
 							be[Y]
 						};
-						BDROPS.addElement(BDROPS2);
+						BDROPS.addElement(drop);
 					}
 				}
 				else
@@ -1349,14 +1349,14 @@ extends S
 					// top.
 					if (mh + me[ALTITUDE] >= be[ALTITUDE])
 					{
-						int ret = -1;
+						int textId = -1;
 						int dmg = 0;
 						if (me[TYPE] == 11)
 						{
 							if (be[TYPE] > 1) break;
 							setPhase(be, (short) ((be[ATTACK_MODE] == 2) ? 20 : 0));
 							be[HAS_WEAPON] = 1;
-							ret = 57;
+							textId = 57;
 							dmg = -1;
 						}
 						else
@@ -1368,7 +1368,7 @@ extends S
 							// 25 is missing and 10 is added.
 							int heal = (missing > 10) ? 10 : missing;
 							be[HP] += heal;
-							ret = 56;
+							textId = 56;
 							dmg = heal;
 						}
 						else
@@ -1376,7 +1376,7 @@ extends S
 						{
 							if (be[TYPE] > 2) break;
 							be[HP] += 10;
-							ret = 59;
+							textId = 59;
 							dmg = -1;
 							be[INVULNERABLE] = 200;
 						}
@@ -1385,16 +1385,16 @@ extends S
 						{
 							if (be[POWER_TIME] > 0) break;
 							be[POWER_TIME] = 350;
-							ret = 58;
+							textId = 58;
 							dmg = 5;
 						}
-						byte[] tmp = getText(ret);
-						byte[] tmp2 = Str2Text((dmg == -1) ? "" : new StringBuffer(" +").append(dmg).toString());
-						byte[] tmp4 = new byte[tmp.length + tmp2.length];
-						System.arraycopy(tmp, 0, tmp4, 0, tmp.length);
-						System.arraycopy(tmp2, 0, tmp4, tmp.length, tmp2.length);
+						byte[] label = getText(textId);
+						byte[] amount = Str2Text((dmg == -1) ? "" : new StringBuffer(" +").append(dmg).toString());
+						byte[] text = new byte[label.length + amount.length];
+						System.arraycopy(label, 0, text, 0, label.length);
+						System.arraycopy(amount, 0, text, label.length, amount.length);
 						playSound(2);
-						addMessage(be, tmp4, 12, 0xA08200);
+						addMessage(be, text, 12, 0xA08200);
 						me[ACTIVE] = 0;
 						me[TOUCHABLE] = 0;
 						me[REMOVED] = 1;
@@ -1412,15 +1412,15 @@ extends S
 					int[] top = rc_new_rect(me[RECT_X], me[Y] - me[ALTITUDE] - mh + 3, me[RECT_X + 2], me[Y] - me[ALTITUDE]);
 					int[] body = rc_new_rect(be[RECT_X], be[Y] - be[ALTITUDE] + RCMONSTER[(f << 2) + 1], be[RECT_X + 2],
 						be[Y] - be[ALTITUDE] + RCMONSTER[(f << 2) + 3]);
-					int[] rider = rc_intersect(DBOCHKAPLAYER != null
-						? rc_new_rect(DBOCHKAPLAYER[RECT_X], DBOCHKAPLAYER[RECT_Y], DBOCHKAPLAYER[RECT_X + 2], DBOCHKAPLAYER[RECT_Y + 2])
+					int[] rider = rc_intersect(DBARRELRIDER != null
+						? rc_new_rect(DBARRELRIDER[RECT_X], DBARRELRIDER[RECT_Y], DBARRELRIDER[RECT_X + 2], DBARRELRIDER[RECT_Y + 2])
 						: be4, me4, null);
 					int[] touch = rc_intersect(top, body, null);
 					int cx = rc_hcenter(be4);
 					int cy = rc_vcenter(be4);
 					int th = rc_height(top);
 					int base = me[LAND_ALTITUDE] + me[ALTITUDE];
-					if (!rc_empty(rider) && DBOCHKAPLAYER == be)
+					if (!rc_empty(rider) && DBARRELRIDER == be)
 					{
 						// The rider's landing height is the barrel top plus the barrel's altitude,
 						// corrected by the Y difference between rider and barrel.
@@ -1439,13 +1439,13 @@ extends S
 									me[IS_DOWN] = (short) ((me4[1] > be4[1] && be[IS_DOWN] == 1) ? 1 : 0);
 									// Pushing along an axis sets PLACE_STATE 5, which halves the
 									// step in findPlace, unless someone is riding.
-									be[PLACE_STATE] = DBOCHKAPLAYER != null ? (short) 0 : (short) 5;
+									be[PLACE_STATE] = DBARRELRIDER != null ? (short) 0 : (short) 5;
 								}
 								else if ((be[IS_LEFT] == 1 || be[IS_RIGHT] == 1) && me4[1] < cy && cy < me4[3])
 								{
 									me[IS_LEFT] = (short) ((me4[0] < be4[0] && be[IS_LEFT] == 1) ? 1 : 0);
 									me[IS_RIGHT] = (short) ((me4[0] > be4[0] && be[IS_RIGHT] == 1) ? 1 : 0);
-									be[PLACE_STATE] = DBOCHKAPLAYER != null ? (short) 0 : (short) 5;
+									be[PLACE_STATE] = DBARRELRIDER != null ? (short) 0 : (short) 5;
 								}
 							}
 							else
@@ -1462,20 +1462,20 @@ extends S
 							be[PLACE_STATE] = blocked;
 							me[PLACE_STATE] = blocked;
 						}
-						else if (be[ALTITUDE] >= base + th && DBOCHKAPLAYER == null)
+						else if (be[ALTITUDE] >= base + th && DBARRELRIDER == null)
 						{
 							be[LAND_ALTITUDE] = (short) (base + th + (be[Y] - me[Y]));
 							be[LINK] = 10;
 							// Only one rider is tracked at a time, and it is released as soon as
 							// it leaves the barrel.
-							DBOCHKAPLAYER = be;
+							DBARRELRIDER = be;
 							be[PLACE_STATE] = 6;
 						}
 					}
-					if (rc_empty(rider) && DBOCHKAPLAYER != null)
+					if (rc_empty(rider) && DBARRELRIDER != null)
 					{
-						DBOCHKAPLAYER[LINK] = -1;
-						DBOCHKAPLAYER = null;
+						DBARRELRIDER[LINK] = -1;
+						DBARRELRIDER = null;
 					}
 					if ((rc_empty(isect4) || rc_empty(rider)) && me[AIRBORNE] == 0)
 					{
@@ -1677,17 +1677,17 @@ extends S
 		
 		for (int line = me_collision2[1] >> 4; line <= me_collision2[3] >> 4; line++)
 		{
-			for (int borders_X = me_collision2[0] >> 4; borders_X <= me_collision2[2] >> 4; borders_X++)
+			for (int column = me_collision2[0] >> 4; column <= me_collision2[2] >> 4; column++)
 			{
 				// Tiles below 71 are solid. The blocking area is the tile clipped to the moved
 				// box.
-				if (MAP[line][borders_X] < 71)
+				if (MAP[line][column] < 71)
 				{
 					rcWall = rc_intersect(
 						rc_new_rect(
-							borders_X << 4,
+							column << 4,
 							line << 4,
-							(borders_X + 1) << 4, 
+							(column + 1) << 4, 
 							(line + 1) << 4
 						),
 						me_collision2,
@@ -1695,9 +1695,9 @@ extends S
 					);
 					return 0;
 				}
-				if (MAP[line][borders_X] > 97 && me[AIRBORNE] == 0)
+				if (MAP[line][column] > 97 && me[AIRBORNE] == 0)
 				{
-					int[] rc = rc_new_rect((borders_X << 4), (line << 4), (borders_X + 1) << 4, (line + 1) << 4);
+					int[] rc = rc_new_rect((column << 4), (line << 4), (column + 1) << 4, (line + 1) << 4);
 					rcWall = (rcWall == null) ? rc :
 					rc_new_rect(
 						Math.min(rc[0], rcWall[0]),
@@ -1708,7 +1708,7 @@ extends S
 					obstacle = true;
 				}
 				else
-				if (MAP[line][borders_X] != 97)
+				if (MAP[line][column] != 97)
 				{
 					pit = false;
 				}
@@ -1849,26 +1849,26 @@ extends S
 		
 		short	p = DPLAYERP[axis];
 	
-		if (p - LEVELDESTINATION[axis] > size - deltaBorder)
+		if (p - CAMDESTINATION[axis] > size - deltaBorder)
 		{
-			LEVELDESTINATION[axis] = (short) (p - (size - deltaBorder));	
-			if (LEVELDESTINATION[axis] < 0) LEVELDESTINATION[axis] = 0;
-			if (LEVELDESTINATION[axis] > MAXCAM[axis]) LEVELDESTINATION[axis] = MAXCAM[axis];
+			CAMDESTINATION[axis] = (short) (p - (size - deltaBorder));	
+			if (CAMDESTINATION[axis] < 0) CAMDESTINATION[axis] = 0;
+			if (CAMDESTINATION[axis] > MAXCAM[axis]) CAMDESTINATION[axis] = MAXCAM[axis];
 		}
 		
-		if (p - LEVELDESTINATION[axis] < delta + deltaBorder)
+		if (p - CAMDESTINATION[axis] < delta + deltaBorder)
 		{
-			LEVELDESTINATION[axis] = (short) (p - (deltaBorder + delta));
-			if (LEVELDESTINATION[axis] < 0) LEVELDESTINATION[axis] = 0;
-			if (LEVELDESTINATION[axis] > MAXCAM[axis]) LEVELDESTINATION[axis] = MAXCAM[axis];
+			CAMDESTINATION[axis] = (short) (p - (deltaBorder + delta));
+			if (CAMDESTINATION[axis] < 0) CAMDESTINATION[axis] = 0;
+			if (CAMDESTINATION[axis] > MAXCAM[axis]) CAMDESTINATION[axis] = MAXCAM[axis];
 		}
 		
 		// the camera moves faster when far from its destination
-		int distance = Math.abs(LEVELDESTINATION[axis] - m_sCamera[axis]);
+		int distance = Math.abs(CAMDESTINATION[axis] - m_sCamera[axis]);
 		int speed = 2;
 		// The camera moves 4 px per tick while more than half the border away, otherwise 2 px, and
 		// never overshoots.
-		int step = sign(LEVELDESTINATION[axis] - m_sCamera[axis]) * Math.min(distance, (distance > deltaBorder >> 1) ? speed << 1 : speed);
+		int step = sign(CAMDESTINATION[axis] - m_sCamera[axis]) * Math.min(distance, (distance > deltaBorder >> 1) ? speed << 1 : speed);
 		m_sCamera[axis] += step;
 		
 		// Horizontally the camera never passes m_sCamPos, which doors and level kinds set.
@@ -1942,7 +1942,7 @@ extends S
 		m_iTA[axis] = a;
 	}
 	
-	protected void render(Graphics g, long nupdate)
+	protected void render(Graphics g, long time)
 	{
 		// The ring buffer is drawn four times, offset by 192 and 160 px, so the wrapped parts line
 		// up on screen.
@@ -1954,8 +1954,8 @@ extends S
 		renderImage(g, ID_BUFFER, -xb, 160 - yb, 0, RC_GAME);
 		renderImage(g, ID_BUFFER, 192 - xb, 160 - yb, 0, RC_GAME);
 		
-		int hk = -m_sCamera[0];
-		int ym = -m_sCamera[1];
+		int dx = -m_sCamera[0];
+		int dy = -m_sCamera[1];
 		
 		for (int i = 0; i < RENDER.size(); i++)
 		{
@@ -1966,7 +1966,7 @@ extends S
 				case 1:
 				case 2:
 					if (p[LAND_ALTITUDE] != 0 && p[TYPE] != 2) break;
-					renderSubImage(g, 7, p[X] + hk + ((p[MIRROR] == 0) ? 1 : -1), p[Y] + ym + 2, 33, RC_GAME);
+					renderSubImage(g, 7, p[X] + dx + ((p[MIRROR] == 0) ? 1 : -1), p[Y] + dy + 2, 33, RC_GAME);
 				break;
 				case 3:
 				case 4:
@@ -1982,10 +1982,10 @@ extends S
 				{
 					int[] cl = rc_intersect(
 						rc_new_rect(
-							p[RECT_X] + hk,
-							p[Y] + ym - getSubImageHeight(p[TYPE] - 7),
-							p[RECT_X + 2] + hk, 
-							p[Y] + ym
+							p[RECT_X] + dx,
+							p[Y] + dy - getSubImageHeight(p[TYPE] - 7),
+							p[RECT_X + 2] + dx, 
+							p[Y] + dy
 						),
 						RC_GAME,
 						null
@@ -1994,8 +1994,8 @@ extends S
 					renderSubImage(
 						g,
 						p[TYPE] - 7,
-						((p[TYPE] == 12) ? p[X] - p[ALTITUDE] : (int) p[X]) + hk,
-						((p[TYPE] == 12) ? (int) p[Y] : p[Y] - p[ALTITUDE]) + ym,
+						((p[TYPE] == 12) ? p[X] - p[ALTITUDE] : (int) p[X]) + dx,
+						((p[TYPE] == 12) ? (int) p[Y] : p[Y] - p[ALTITUDE]) + dy,
 						32,
 						rc_empty(cl) ? rc_new_rect(0, 0, 0, 0) : cl
 					); 
@@ -2005,7 +2005,7 @@ extends S
 				continue;
 			}
 			
-			renderFrameImage(g, p[TYPE], p[PHASE], p[X] + hk, p[Y] - p[ALTITUDE] + ym, p[ALTITUDE], p[MIRROR], 0, RC_GAME);
+			renderFrameImage(g, p[TYPE], p[PHASE], p[X] + dx, p[Y] - p[ALTITUDE] + dy, p[ALTITUDE], p[MIRROR], 0, RC_GAME);
 			if (p[HP] > 0 && p[TYPE] != 6)
 			{
 				// energy bar above the head
@@ -2013,14 +2013,14 @@ extends S
 				g.setColor(0x212021);
 				int f = HEROES[p[TYPE]] + p[PHASE];
 				int h = RCMONSTER[(f << 2) + 3] - RCMONSTER[(f << 2) + 1];
-				g.drawRect(p[X] + hk - 10 - 1, p[Y] + ym - p[ALTITUDE] - h - 7, 21, 4);
+				g.drawRect(p[X] + dx - 10 - 1, p[Y] + dy - p[ALTITUDE] - h - 7, 21, 4);
 				g.setColor(p[GROUP] == 1 ? 0xCB00 : 0xFC1E35);
 				// The energy bar is 20 px at full HP. For example, 40 of 80 gives 10. A bar that
 				// would round to 0 is drawn 2 px wide.
 				byte w = (byte) (p[HP] > p[MAX_HP] ? 20 : 20 * p[HP] / p[MAX_HP]);
 				byte len = 0;
 				if (p[HP] > 0) len = (w > 0) ? w : (byte) 2;
-				g.fillRect(p[X] + hk - 10, p[Y] + ym - p[ALTITUDE] - h - 6, len, 3);
+				g.fillRect(p[X] + dx - 10, p[Y] + dy - p[ALTITUDE] - h - 6, len, 3);
 			}
 		}
 		
@@ -2028,22 +2028,22 @@ extends S
 		for (int i = 0; i < BLOODS.size(); i++)
 		{
 			p2 = (int[]) BLOODS.elementAt(i); 
-			renderSubImage(g, 6, p2[0] + hk, p2[1] + ym, 3, RC_GAME);
+			renderSubImage(g, 6, p2[0] + dx, p2[1] + dy, 3, RC_GAME);
 			p2[2]--;
 			if (p2[2] <= 0) BLOODS.removeElementAt(i--);
 		}
 		
 		for (int j = 0; j < MESSAGES.size(); j++)
 		{
-			Vector p2list = (Vector) MESSAGES.elementAt(j);
-			p2 = (int[]) p2list.elementAt(0);
-			byte[] text = (byte[]) p2list.elementAt(1);
+			Vector message = (Vector) MESSAGES.elementAt(j);
+			p2 = (int[]) message.elementAt(0);
+			byte[] text = (byte[]) message.elementAt(1);
 			
 			int w = p2[3] + 3;
 			int h = textHeight(0) + 3;
 			
-			int x = p2[0] - (w >> 1) + hk;
-			int y = p2[1] + ym;
+			int x = p2[0] - (w >> 1) + dx;
+			int y = p2[1] + dy;
 			setClip(g, RC_GAME);
 			g.setColor(0x212021);
 			g.fillRoundRect(x - 2, y - 2, w, h, 5, 5);
@@ -2057,16 +2057,16 @@ extends S
 		
 		for (int i = 0; i < BDROPS.size(); i++)
 		{
-			short[] B = (short[]) BDROPS.elementAt(i);	
-			if (B[1] <= B[5])
+			short[] drop = (short[]) BDROPS.elementAt(i);	
+			if (drop[1] <= drop[5])
 			{
-				B[0] += B[2];
-				B[1] += B[3];
-				B[3]++;
+				drop[0] += drop[2];
+				drop[1] += drop[3];
+				drop[3]++;
 			}
-			renderSubImage(g, 10, B[0] + hk, B[1] + ym, 0, RC_GAME);
-			B[4]--;
-			if (B[4] <= 0) BDROPS.removeElementAt(i--);
+			renderSubImage(g, 10, drop[0] + dx, drop[1] + dy, 0, RC_GAME);
+			drop[4]--;
+			if (drop[4] <= 0) BDROPS.removeElementAt(i--);
 		}
 		
 		setClip(g, RC_GAME);
@@ -2091,7 +2091,7 @@ extends S
 		
 		if (M.m_gameType == 2)
 		{
-			renderTextS(g, 0, new StringBuffer().append(_sRaunds).toString(), 88, 7, 3, RC_GAME);
+			renderTextS(g, 0, new StringBuffer().append(_sRounds).toString(), 88, 7, 3, RC_GAME);
 			if (_sWinPl > 0) renderSubImage(g, 2, 65, 1, 24, RC_GAME);
 			if (_sWinMo > 0) renderSubImage(g, 2, 111, 1, 0, RC_GAME);
 		} else
@@ -2265,7 +2265,7 @@ extends S
 		m_sCamPos = 0;
 		m_sMonsterCount = 0;
 		m_sDoorsCount = 0;
-		m_sBochkaCount = 0;
+		m_sBarrelCount = 0;
 		m_sAllMonsterCount = 0;
 	}
 
@@ -2286,10 +2286,10 @@ extends S
 		else if (M.m_gameType == 2)
 		{
 			_iDifficulty = M._iDifficulty;
-			_sRaunds++;
+			_sRounds++;
 			_iLevel = (short) (10 + rnd(0, 2));
 			loadLevel(_iLevel, 1);
-			LEVELDESTINATION[0] = m_sCamera[0] = (short) (MAXCAM[0] >> 1);
+			CAMDESTINATION[0] = m_sCamera[0] = (short) (MAXCAM[0] >> 1);
 		}
 		else if (m_iQueryLevelId != -1)
 		{
@@ -2327,7 +2327,7 @@ extends S
 			loadLevel(_iLevel, (M.m_gameType == 3) ? 1 : 0);
 			DPLAYERP[PENDING_SCORE] = _sScore;
 		}
-		LEVELDESTINATION[1] = 100;
+		CAMDESTINATION[1] = 100;
 		RenderBuffer();
 	}
 
@@ -2466,10 +2466,10 @@ extends S
 		switch (p[TYPE])
 		{
 			case 10:
-				m_sBochkaCount++;
+				m_sBarrelCount++;
 				// Barrels and doors are numbered from 1 in load order. Door numbers are matched
 				// against _bLevelCompleted bits and m_sMonsterCount.
-				p[OBJECT_ID] = m_sBochkaCount;
+				p[OBJECT_ID] = m_sBarrelCount;
 				p[DOOR_STATE] = -1;
 				p[AIRBORNE] = 0;
 				p[MOVEABLE] = 1;

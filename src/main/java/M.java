@@ -127,13 +127,13 @@ public final class M extends S {
             case 3:
             case 4:
             case 5: {
-                m_sOldDeep = updateIMenu((byte) (C.m_iSceneId == 0 ? 1 : 0));
+                m_sOldDepth = updateIMenu((byte) (C.m_iSceneId == 0 ? 1 : 0));
                 if (C.B[7] | C.B[0]) {
-                    if (m_sOldDeep == MAX_DEEP) {
+                    if (m_sOldDepth == MAX_DEPTH) {
                         // The chosen option is the stored menu value minus that level's base
                         // value.
-                        final short iSelIndex = (short) (m_arrDeep[m_sOldDeep * 3] - m_arrDeep[m_sOldDeep * 3 + 1]);
-                        switch (m_arrDeep[m_sDeep * 3]) {
+                        final short iSelIndex = (short) (m_arrDepth[m_sOldDepth * 3] - m_arrDepth[m_sOldDepth * 3 + 1]);
+                        switch (m_arrDepth[m_sDepth * 3]) {
                             case 7:
                                 _iDifficulty = (byte) iSelIndex;
                                 break;
@@ -177,7 +177,7 @@ public final class M extends S {
                             break;
                         case 9:
                             m_gamePlayerS = (byte) (arrSELData[SEL_ITEM[C.m_iSceneId - 6]] - 12);
-                            G._sRaunds = G._sWinPl = G._sWinMo = 0;
+                            G._sRounds = G._sWinPl = G._sWinMo = 0;
                             break;
                     }
                 } else if (C.B[8]) {
@@ -227,7 +227,7 @@ public final class M extends S {
             C.m_iQuerySceneId = C.m_iQuerySceneId == -1 ? _bScr[3 + (C.B[1] ? 1 : 0) + C.m_iSceneId * 5] : C.m_iQuerySceneId;
             // Starting a new game of type 0 or 3 from the first top-menu entry discards the saved
             // game.
-            if (C.m_iQuerySceneId == -2 && m_arrDeep[0] == 1 && (m_gameType == 0 || m_gameType == 3)) {
+            if (C.m_iQuerySceneId == -2 && m_arrDepth[0] == 1 && (m_gameType == 0 || m_gameType == 3)) {
                 deleteRS("GAME");
             }
             if (C.m_iQuerySceneId == -2) {
@@ -239,9 +239,9 @@ public final class M extends S {
 
     public final void init(long time) {
         invalidate();
-        final short hImg = getSubImageHeight(44);
-        final short hLine = getSubImageHeight(43);
-        final short hFont = getSubImageHeight(41);
+        final short hTextFrame = getSubImageHeight(44);
+        final short hImageFrame = getSubImageHeight(43);
+        final short hMessage = getSubImageHeight(41);
         switch (C.m_iSceneId) {
             case 1: {
                 _sHghScores = new short[3];
@@ -283,7 +283,7 @@ public final class M extends S {
             case 5: {
                 // Preselects the current option: the difficulty in scene 4, or 0 for sound on and
                 // 1 for sound off in scene 5.
-                m_arrDeep[m_sDeep * 3] = (byte) (m_arrDeep[m_sDeep * 3 + 1] + (C.m_iSceneId == 4 ? _iDifficulty : 1 - (getSoundOn() ? 1 : 0)));
+                m_arrDepth[m_sDepth * 3] = (byte) (m_arrDepth[m_sDepth * 3 + 1] + (C.m_iSceneId == 4 ? _iDifficulty : 1 - (getSoundOn() ? 1 : 0)));
                 initMessage((short) -1, (short) -1, (short) -1, (short) 0, (short) -1);
             } break;
             case 6:
@@ -377,9 +377,9 @@ public final class M extends S {
                     } break;
                 }
                 // Centres the item plus its caption within 158 pixels of height.
-                final short y = (short) (158 - ((_sSlctComp[3] == 1 ? hImg : hLine) + hFont) >> 1);
+                final short y = (short) (158 - ((_sSlctComp[3] == 1 ? hTextFrame : hImageFrame) + hMessage) >> 1);
                 _sSlctComp[0] = (short) (_sSlctComp[3] == 1 ? 8 + textHeight(0) : 36);
-                _sSlctComp[2] = (short) (25 + y + (_sSlctComp[3] == 1 ? hImg >> 1 : hLine >> 1));
+                _sSlctComp[2] = (short) (25 + y + (_sSlctComp[3] == 1 ? hTextFrame >> 1 : hImageFrame >> 1));
                 _sSlctComp[4] = (short) (_sSlctComp[3] == 0 ? 32 : 0);
             }
             // Scenes 6 to 9 fall through so their page texts are parsed here as well.
@@ -388,7 +388,7 @@ public final class M extends S {
                 final int k = C.m_iSceneId == 10 ? 1 : _sSlctComp[7] / _sSlctComp[8];
                 m_dataText = new int[k][];
                 for (byte i = 0 ; i < k; i++) {
-                    m_dataText[i] = parseText(C.m_iSceneId == 10 ? 34 : (C.m_iSceneId == 6 ? (36 + (i << 1)) : (C.m_iSceneId == 7 ? (27 + (i << 1)) : (C.m_iSceneId == 9 ? (60 + arrSELData[i] - 12) : (m_gameType == 3 ? (66 + (i >> 1)) : (60 + arrSELData[i] - 12))))), 88, C.m_iSceneId == 10 ? 104 : (_sSlctComp[2] + (_sSlctComp[3] == 1 ? hImg >> 1 : hLine >> 1) + (hFont >> 1)), C.m_iSceneId == 10 ? 1 : 4, false, true);
+                    m_dataText[i] = parseText(C.m_iSceneId == 10 ? 34 : (C.m_iSceneId == 6 ? (36 + (i << 1)) : (C.m_iSceneId == 7 ? (27 + (i << 1)) : (C.m_iSceneId == 9 ? (60 + arrSELData[i] - 12) : (m_gameType == 3 ? (66 + (i >> 1)) : (60 + arrSELData[i] - 12))))), 88, C.m_iSceneId == 10 ? 104 : (_sSlctComp[2] + (_sSlctComp[3] == 1 ? hTextFrame >> 1 : hImageFrame >> 1) + (hMessage >> 1)), C.m_iSceneId == 10 ? 1 : 4, false, true);
                     // Scene 10 has a single text block and no selector layout, so it stops here.
                     if (C.m_iSceneId == 10) return;
                     // In image mode the item width grows to the widest label plus 16.
@@ -530,10 +530,10 @@ public final class M extends S {
                     final short coord = (short) (88 - (getSubImageWidth(44) >> 1) + 4);
                     final int[] x_rc = rc_new_rect(coord + 15, _sSlctComp[2] - (_sSlctComp[0] >> 1), 176 - coord - 15, _sSlctComp[2] + (_sSlctComp[0] >> 1));
                     renderSubImage(graphics, 43 + (_sSlctComp[3] == 1 ? 1 : 0), _sSlctComp[1], _sSlctComp[2], 3, RC_SCR);
-                    final int faza = _sSlctComp[1] - _sSlctComp[5];
+                    final int step = _sSlctComp[1] - _sSlctComp[5];
                     // Slide offset shrinks linearly with the counter. With a counter of 10 it is
-                    // the full phase faza, and it reaches 0 as the counter does.
-                    final short offsetX = (short) (faza * (_sSlctComp[6] + (_sSlctComp[6] > 0 ? -1 : (_sSlctComp[6] < 0 ? 1 : 0))) / 9);
+                    // the full item step, and it reaches 0 as the counter does.
+                    final short offsetX = (short) (step * (_sSlctComp[6] + (_sSlctComp[6] > 0 ? -1 : (_sSlctComp[6] < 0 ? 1 : 0))) / 9);
                     for (int k = 0; k < _sSlctComp[8]; k++) {
                         final int X = offsetX + ((_sSlctComp[4] >> 1) * (1 - _sSlctComp[8] + (k << 1)));
                         final int x1 = X + _sSlctComp[1];
@@ -726,7 +726,7 @@ public final class M extends S {
     private M() {
         resetPlayIntro();
         // The first menu entry defaults to 0 when a saved game exists, otherwise to 1.
-        m_arrDeep[0] = m_arrDeep[1] = (byte) (hasRS("GAME") ? 0 : 1);
+        m_arrDepth[0] = m_arrDepth[1] = (byte) (hasRS("GAME") ? 0 : 1);
     }
 
 }

@@ -11,15 +11,15 @@ public class P extends G
 	public int PanelH;
 	public int Center;
 	public int RightScore;
-	public int RightLifes;
+	public int RightLives;
 	public int Top;
 	public int Bottom;
 	public int Height2;
 	public int headLx;
 	public int headRx;
 	public int headsY;
-	public int StreinghtHCenter;
-	public int StreinghtVCenter;
+	public int StrengthHCenter;
+	public int StrengthVCenter;
 	public int hWeaponCenter;
 	public int vWeaponCenter;
 
@@ -41,7 +41,7 @@ public class P extends G
 		for(int ii = 0; ii < RENDER.size(); ii++)
 		{
 			final short[] source = (short[]) RENDER.elementAt(ii);
-			final int w, h;
+			final int objX, objY;
 			// source[8] is the object kind. Kinds 0–2 may get subimage 7 beneath them. Kinds 7–12
 			// are drawn clipped and skip the frame and bar code below.
 			switch (source[8])
@@ -78,23 +78,23 @@ public class P extends G
 			default:
 				continue;
 			}
-			w = source[0];
-			h = source[1];
+			objX = source[0];
+			objY = source[1];
 
 			renderFrameImage(graphics, source[8], source[14],
-				w + x, h - source[2] + y, source[2], source[3], 0, S.RC_GAME);
+				objX + x, objY - source[2] + y, source[2], source[3], 0, S.RC_GAME);
 			// health bar above the sprite
 			if(source[20] > 0 && source[8] != 6)
 			{
 			setClip(graphics, S.RC_GAME);	
 			graphics.setColor(2170913);
 			final int frameId = HEROES[source[8]] + source[14];
-			graphics.drawRect(w + x - 10 - 1, h + y - source[2] - (RCMONSTER[(frameId << 2) + 3] - RCMONSTER[(frameId << 2) + 1]) - 7, 21, 4);
+			graphics.drawRect(objX + x - 10 - 1, objY + y - source[2] - (RCMONSTER[(frameId << 2) + 3] - RCMONSTER[(frameId << 2) + 1]) - 7, 21, 4);
 			graphics.setColor(source[13] == 1 ? 51968 : 16522805);		
 			// The bar is 20 px wide at full value and capped when the value exceeds the maximum.
 			// For example, 5 of 20 gives 5 px. A nonzero value that rounds to 0 still shows 2 px.
 			byte barLength = (byte) (source[20] > source[45] ? 20 : 20 * source[20] / source[45]);
-			graphics.fillRect(w + x - 10, h + y - source[2] - (RCMONSTER[(frameId << 2) + 3] - RCMONSTER[(frameId << 2) + 1]) - 6, (source[20]>0 ? (barLength>0?barLength:2) : 0 ), 3);		          
+			graphics.fillRect(objX + x - 10, objY + y - source[2] - (RCMONSTER[(frameId << 2) + 3] - RCMONSTER[(frameId << 2) + 1]) - 6, (source[20]>0 ? (barLength>0?barLength:2) : 0 ), 3);		          
 			}				
 		}
 
@@ -166,7 +166,7 @@ public class P extends G
 			renderSubImage(graphics, 12 + M.m_gamePlayerP, headRx, headsY, 0, S.RC_SCR);
 			//power_of
 			if(DPLAYERP[19] > 0)
-			renderSubImage(graphics, 2, StreinghtHCenter, StreinghtVCenter, 3, S.RC_SCR);
+			renderSubImage(graphics, 2, StrengthHCenter, StrengthVCenter, 3, S.RC_SCR);
 			if(M.m_gameType == 2)
 			{
 				//first players			
@@ -184,9 +184,9 @@ public class P extends G
 			{
 				//score
 				renderTextS(graphics, 0, 54, RightScore - 1, Top + Height2, 10, S.RC_SCR);
-				renderTextS(graphics, 0, 53, RightLifes - 1, Bottom + Height2, 10, S.RC_SCR);
+				renderTextS(graphics, 0, 53, RightLives - 1, Bottom + Height2, 10, S.RC_SCR);
 				renderTextS(graphics, 0,String.valueOf(DPLAYERP[21]), RightScore, Top + Height2, 6, S.RC_SCR); 
-				renderTextS(graphics, 0,String.valueOf(DPLAYERP[20]), RightLifes, Bottom + Height2, 6, S.RC_SCR);
+				renderTextS(graphics, 0,String.valueOf(DPLAYERP[20]), RightLives, Bottom + Height2, 6, S.RC_SCR);
 				_sLastLife = DPLAYERP[20]; _sLastScore = DPLAYERP[21];
 			}
 		}
@@ -194,12 +194,12 @@ public class P extends G
 		{			
 			if(DPLAYERP[19]== 349)
 			{
-			renderSubImage(graphics, 2, StreinghtHCenter, StreinghtVCenter, 3, S.RC_SCR);
+			renderSubImage(graphics, 2, StrengthHCenter, StrengthVCenter, 3, S.RC_SCR);
 			}
 			else
 			if (DPLAYERP[19]== 0)
 			{	
-				renderSubImage(graphics, 33, StreinghtHCenter, StreinghtVCenter, 3, S.RC_SCR);
+				renderSubImage(graphics, 33, StrengthHCenter, StrengthVCenter, 3, S.RC_SCR);
 				// Set to -1 so the empty power icon is drawn only once.
 				DPLAYERP[19]= -1;
 			}
@@ -213,8 +213,8 @@ public class P extends G
 				}
 				if(DPLAYERP[20]!=_sLastLife)
 				{
-					renderSubImage(graphics, 32, RightLifes, Bottom + Height2, 6, S.RC_SCR);
-					renderTextS(graphics, 0,String.valueOf(DPLAYERP[20]), RightLifes,Bottom + Height2, 6, S.RC_SCR);
+					renderSubImage(graphics, 32, RightLives, Bottom + Height2, 6, S.RC_SCR);
+					renderTextS(graphics, 0,String.valueOf(DPLAYERP[20]), RightLives,Bottom + Height2, 6, S.RC_SCR);
 					_sLastLife = DPLAYERP[20];					
 				}				
 			}
@@ -255,15 +255,15 @@ public class P extends G
 		PanelH = getSubImageHeight(25);
 		Center = (getSubImageX(25) + getSubImageWidth(25)) >> 1; 
 		RightScore = getSubImageX(25) + getSubImageX(30);
-		RightLifes = getSubImageX(25) + getSubImageX (32);
+		RightLives = getSubImageX(25) + getSubImageX (32);
 		Top = imgTop + (getSubImageY(29) - getSubImageY(25));
 		Bottom = imgTop + (getSubImageY(31) - getSubImageY(25));
 		Height2=getSubImageHeight(30)>>1;
 		headLx=getSubImageX(25)+getSubImageX(35);
 		headRx=getSubImageX(25)+getSubImageX(34);
 		headsY=(208-PanelH)+(getSubImageY(34)-getSubImageY(25));
-		StreinghtHCenter = getSubImageX(25) + getSubImageX(33) + (getSubImageWidth(33)>>1);
-		StreinghtVCenter = (208-PanelH) +(getSubImageY(33) - getSubImageY(25)) +(getSubImageHeight(33)>>1) ;
+		StrengthHCenter = getSubImageX(25) + getSubImageX(33) + (getSubImageWidth(33)>>1);
+		StrengthVCenter = (208-PanelH) +(getSubImageY(33) - getSubImageY(25)) +(getSubImageHeight(33)>>1) ;
 		hWeaponCenter = getSubImageWidth(26)>>1;
 		// Weapon icon centre sits half the height of subimage 26 above the panel. For example, a
 		// height of 21 on a panel top of 180 gives 180 - 10 = 170.

@@ -18,7 +18,7 @@ public abstract class S {
     protected static S _SysMsgSender = null;
     protected static boolean _bMsgDraw = false;
     protected static int[] SysMsgText = null;
-    private static final byte BAN_SMBOX_BGANIMATION = 5;
+    private static final byte SMBOX_ANIMATION_FRAMES = 5;
     /*
      * 0 - x, 1 - y, 2 - left button text, 3 - right button text,
      * 4 - left action id, 5 - right action id, 6 - redraw state,
@@ -29,11 +29,11 @@ public abstract class S {
     protected static int m_iMenuFrameCounter = 0;
 
     // per depth level: [selected item, first item, last item]
-    protected static byte[] m_arrDeep =
+    protected static byte[] m_arrDepth =
             {1, 1, 6, 0, 0, 0, 0, 0, 0};
-    protected static final short MAX_DEEP = (short) (m_arrDeep.length / 3 - 1);
-    protected static short m_sDeep = 0;
-    protected static short m_sOldDeep = 0;
+    protected static final short MAX_DEPTH = (short) (m_arrDepth.length / 3 - 1);
+    protected static short m_sDepth = 0;
+    protected static short m_sOldDepth = 0;
 
     /*
      * 4 bytes per item: 0 - text id, 1 - screen id,
@@ -72,7 +72,7 @@ public abstract class S {
 
   protected static final void updateMessage() {
     // opening animation
-    if (SysMsgBox[7] < BAN_SMBOX_BGANIMATION) {
+    if (SysMsgBox[7] < SMBOX_ANIMATION_FRAMES) {
       SysMsgBox[7]++;
       return;
     }
@@ -105,10 +105,10 @@ public abstract class S {
 
   protected static final void renderMessage(Graphics g) {
     int RC_SCR[] = S.RC_SCR;
-    if (SysMsgBox[7] < BAN_SMBOX_BGANIMATION && SysMsgText[ADR_T_ID] != -1) {
+    if (SysMsgBox[7] < SMBOX_ANIMATION_FRAMES && SysMsgText[ADR_T_ID] != -1) {
       // draw growing background (opening animation)
-      int x = (getSubImageWidth(IMI_MSG) * SysMsgBox[7]) / (BAN_SMBOX_BGANIMATION) >> 1;
-      int y = (getSubImageHeight(IMI_MSG) * SysMsgBox[7]) / (BAN_SMBOX_BGANIMATION) >> 1;
+      int x = (getSubImageWidth(IMI_MSG) * SysMsgBox[7]) / (SMBOX_ANIMATION_FRAMES) >> 1;
+      int y = (getSubImageHeight(IMI_MSG) * SysMsgBox[7]) / (SMBOX_ANIMATION_FRAMES) >> 1;
       renderSubImage(g, IMI_MSG, 88, 104, Graphics.HCENTER | Graphics.VCENTER,
               rc_new_rect(88 - x, 104 - y, 88 + x, 104 + y));
       return;
@@ -227,10 +227,10 @@ public abstract class S {
           int[] RC, short mode) {
     // The menu is not drawn on the frame where the depth has just changed. The old depth is
     // expected to be updated elsewhere.
-    if (m_sDeep != m_sOldDeep) return;
+    if (m_sDepth != m_sOldDepth) return;
 
-    int startId = m_arrDeep[m_sDeep * 3 + 1];
-    int subItemsCount = m_arrDeep[m_sDeep * 3 + 2] - startId + 1;
+    int startId = m_arrDepth[m_sDepth * 3 + 1];
+    int subItemsCount = m_arrDepth[m_sDepth * 3 + 2] - startId + 1;
 
     switch (mode) {
       case 0: {
@@ -256,7 +256,7 @@ public abstract class S {
         renderSubImage(g, 24, RC[0], RC[1], Graphics.HCENTER | Graphics.VCENTER, RC_CONTENT);
 
         // render selected item text
-        renderTextS(g, FNT_MENU, _bItems[m_arrDeep[m_sDeep * 3] * 4],
+        renderTextS(g, FNT_MENU, _bItems[m_arrDepth[m_sDepth * 3] * 4],
                 RC[0], y, Graphics.HCENTER | Graphics.VCENTER,
                 RC_SCR);
 
@@ -265,27 +265,27 @@ public abstract class S {
         if (subItemsCount > 2) {
           // draw previous and next items
           renderTextS(g, FNT_DEF,
-                  _bItems[(startId + cutPeriods(m_arrDeep[m_sDeep * 3] - 1 - startId, subItemsCount)) * 4],
+                  _bItems[(startId + cutPeriods(m_arrDepth[m_sDepth * 3] - 1 - startId, subItemsCount)) * 4],
                   RC[0], y - item_height,
                   Graphics.HCENTER | Graphics.VCENTER,
                   RCM2);
 
           renderTextS(g, FNT_DEF,
-                  _bItems[(startId + cutPeriods(m_arrDeep[m_sDeep * 3] + 1 - startId, subItemsCount)) * 4],
+                  _bItems[(startId + cutPeriods(m_arrDepth[m_sDepth * 3] + 1 - startId, subItemsCount)) * 4],
                   RC[0], y + item_height,
                   Graphics.HCENTER | Graphics.VCENTER,
                   RCM2);
 
           // item scrolling in during the animation
           renderTextS(g, FNT_DEF,
-                  (sign == 0) ? -1 : _bItems[(startId + cutPeriods(m_arrDeep[m_sDeep * 3] + sign*2 - startId, subItemsCount)) * 4],
+                  (sign == 0) ? -1 : _bItems[(startId + cutPeriods(m_arrDepth[m_sDepth * 3] + sign*2 - startId, subItemsCount)) * 4],
                   RC[0], y + item_height*2*sign,
                   Graphics.HCENTER | Graphics.VCENTER,
                   RCM2);
         } else {
-          int dir = (m_arrDeep[m_sDeep * 3] == startId) ? -1 : 1;
+          int dir = (m_arrDepth[m_sDepth * 3] == startId) ? -1 : 1;
           renderTextS(g, FNT_DEF,
-                  _bItems[(startId + cutPeriods(m_arrDeep[m_sDeep * 3] - dir - startId, subItemsCount)) * 4],
+                  _bItems[(startId + cutPeriods(m_arrDepth[m_sDepth * 3] - dir - startId, subItemsCount)) * 4],
                   RC[0], y - item_height*dir,
                   Graphics.HCENTER | Graphics.VCENTER,
                   RCM);
@@ -317,14 +317,14 @@ public abstract class S {
         int content_w = rc_width(content_rc);
         int content_y = rc_vcenter(content_rc);
 
-        renderTextS(g, FNT_MENU, _bItems[m_arrDeep[m_sDeep * 3] * 4],
+        renderTextS(g, FNT_MENU, _bItems[m_arrDepth[m_sDepth * 3] * 4],
                 0x58 - ((content_w * anim_counter) / 10), content_y, 3,
                 content_rc);
 
         // anim render
         if (anim_counter != 0) {
           renderTextS(g, FNT_MENU,
-                  _bItems[(startId + cutPeriods(m_arrDeep[m_sDeep * 3] + (anim_counter < 0 ? -1 : 1) - startId, subItemsCount)) * 4],
+                  _bItems[(startId + cutPeriods(m_arrDepth[m_sDepth * 3] + (anim_counter < 0 ? -1 : 1) - startId, subItemsCount)) * 4],
                   0x58 - ((content_w * anim_counter) / 10) - (anim_counter < 0 ? content_w : -content_w),
                   content_y, 3,
                   content_rc);
@@ -350,7 +350,7 @@ public abstract class S {
   public static final short updateIMenu(byte type) {
     // frames of the item change animation
     int ANIM_MENU_STEP = ((type == 0) ? 3 : 10);
-    short ret = S.m_sDeep;
+    short ret = S.m_sDepth;
 
     // advance item change animation
     if (m_iMenuFrameCounter != 0) {
@@ -363,27 +363,27 @@ public abstract class S {
     if (Math.abs(m_iMenuFrameCounter) < 2) {
       // move selection
       if (C.B[4] | C.B[10] | C.B[8] | C.B[6]) {
-        byte b = m_arrDeep[m_sDeep * 3];
-        byte m_iMenuFirst = m_arrDeep[m_sDeep * 3 + 1];
-        byte m_iMenuLast = m_arrDeep[m_sDeep * 3 + 2];
-        byte cnt = (byte) (m_iMenuLast - m_iMenuFirst + 1);
+        byte b = m_arrDepth[m_sDepth * 3];
+        byte first = m_arrDepth[m_sDepth * 3 + 1];
+        byte last = m_arrDepth[m_sDepth * 3 + 2];
+        byte cnt = (byte) (last - first + 1);
 
-        short count = (short) (m_arrDeep[m_sDeep * 3 + 2] - m_arrDeep[m_sDeep * 3 + 1] + 1);
+        short count = (short) (m_arrDepth[m_sDepth * 3 + 2] - m_arrDepth[m_sDepth * 3 + 1] + 1);
 
         // A list of two items or fewer does not wrap: pressing toward the edge keeps the
         // selection. Larger lists wrap around through cutPeriods.
-        if ((count <= 2) && ((b == m_iMenuFirst) && (C.B[4] | C.B[6]) ||
-                (b == m_iMenuLast) && (C.B[10] | C.B[8]))) {
-          m_arrDeep[m_sDeep * 3] = b;
+        if ((count <= 2) && ((b == first) && (C.B[4] | C.B[6]) ||
+                (b == last) && (C.B[10] | C.B[8]))) {
+          m_arrDepth[m_sDepth * 3] = b;
         } else {
-          m_arrDeep[m_sDeep * 3] = (byte) (m_iMenuFirst +
-                  cutPeriods(b - m_iMenuFirst +
+          m_arrDepth[m_sDepth * 3] = (byte) (first +
+                  cutPeriods(b - first +
                   ((C.B[4] | C.B[6]) ? -1 : 1),
                   cnt));
         }
 
         // start item change animation
-        m_iMenuFrameCounter = (b != m_arrDeep[m_sDeep * 3]) ?
+        m_iMenuFrameCounter = (b != m_arrDepth[m_sDepth * 3]) ?
                 (C.B[4] | C.B[6]) ?
                 ANIM_MENU_STEP : -ANIM_MENU_STEP :
                 0;
@@ -393,26 +393,26 @@ public abstract class S {
         C.B[10] = C.B[4] = C.B[6] = C.B[8] = false;
       } else if (C.B[7] | C.B[0]) {
         // select item: open its sub-menu or leave the last level
-        byte MenuScreenID = _bItems[m_arrDeep[m_sDeep * 3] * 4 + 1];
+        byte MenuScreenID = _bItems[m_arrDepth[m_sDepth * 3] * 4 + 1];
         C.m_iQuerySceneId = MenuScreenID;
 
         // For an item with sub-items, the next level's range comes from the item's last sub-item,
         // and its selection and first entry from the first sub-item. The depth is assumed to stay
-        // below MAX_DEEP.
-        if (_bItems[m_arrDeep[m_sDeep * 3] * 4 + 2] != -1) {
-          m_arrDeep[(m_sDeep + 1) * 3 + 2] =
-                  _bItems[m_arrDeep[m_sDeep * 3] * 4 + 3];
-          m_sDeep++;
-          m_arrDeep[m_sDeep * 3] = m_arrDeep[m_sDeep * 3 + 1] =
-                  _bItems[m_arrDeep[(m_sDeep - 1) * 3] * 4 + 2];
+        // below MAX_DEPTH.
+        if (_bItems[m_arrDepth[m_sDepth * 3] * 4 + 2] != -1) {
+          m_arrDepth[(m_sDepth + 1) * 3 + 2] =
+                  _bItems[m_arrDepth[m_sDepth * 3] * 4 + 3];
+          m_sDepth++;
+          m_arrDepth[m_sDepth * 3] = m_arrDepth[m_sDepth * 3 + 1] =
+                  _bItems[m_arrDepth[(m_sDepth - 1) * 3] * 4 + 2];
         } else {
           // A leaf item at the deepest level goes back one level, while leaf items at shallower
           // levels keep the depth.
-          m_sDeep -= (m_sDeep == MAX_DEEP) ? 1 : 0;
+          m_sDepth -= (m_sDepth == MAX_DEPTH) ? 1 : 0;
         }
       } else if (C.B[1]) {
         // back
-        m_sDeep -= (m_sDeep > 0) ? 1 : 0;
+        m_sDepth -= (m_sDepth > 0) ? 1 : 0;
       }
     }
 
@@ -507,7 +507,7 @@ public abstract class S {
     }
   }
 
-  protected static final void IImages() {
+  protected static final void loadImageTables() {
     try {
       DataInputStream in = new DataInputStream(
               C.getInstance().getClass().getResourceAsStream("/chars.img"));
@@ -1177,13 +1177,13 @@ public abstract class S {
 
     // Each key press scrolls one line, or a page of RL - 1 lines when page switching is on. The
     // move is spread over 3 frames of power / 3 each.
-    int m_iMenuPower = rc[ADR_T_LINEHEIGHT] * ((rc[ADR_T_PAGESWITCH] == 1) ?
+    int power = rc[ADR_T_LINEHEIGHT] * ((rc[ADR_T_PAGESWITCH] == 1) ?
             (rc[ADR_T_RL] - 1) : 1);
 
     if (m_iMenuFrameCounter > 0 && rc[ADR_T_VIEWTOP] > 0) {
-      rc[ADR_T_VIEWTOP] = (short) Math.max(0, rc[ADR_T_VIEWTOP] - m_iMenuPower / 3);
+      rc[ADR_T_VIEWTOP] = (short) Math.max(0, rc[ADR_T_VIEWTOP] - power / 3);
     } else if (m_iMenuFrameCounter < 0 && rc[ADR_T_VIEWTOP] < rc[ADR_T_VIEWDY]) {
-      rc[ADR_T_VIEWTOP] = (short) Math.min(rc[ADR_T_VIEWDY], rc[ADR_T_VIEWTOP] + m_iMenuPower / 3);
+      rc[ADR_T_VIEWTOP] = (short) Math.min(rc[ADR_T_VIEWDY], rc[ADR_T_VIEWTOP] + power / 3);
     }
 
     // render new row
@@ -1226,11 +1226,11 @@ public abstract class S {
         int bufrc2[] = bufrc;
 
         setClip(m_GBuffer, bufrc2);
-        int temp = (rc[ADR_T_DHEADENTRYSIZE] + yOffset2 * 3);
+        int entry = (rc[ADR_T_DHEADENTRYSIZE] + yOffset2 * 3);
 
-        int paragraph = rc[temp++],
-                end = rc[temp++],
-                w = rc[temp++];
+        int paragraph = rc[entry++],
+                end = rc[entry++],
+                w = rc[entry++];
 
         if (paragraph == -1) {
           renderSubImage(m_GBuffer, end, (rc[ADR_T_CDX] + rc[ADR_T_CX]) >> 1, mty + 1 - w,
@@ -1424,7 +1424,7 @@ public abstract class S {
       return;
     }
 
-    long CUR_TIME = System.currentTimeMillis();
+    long now = System.currentTimeMillis();
 
     if (S.SOUNDS[type] == null) return;
 
@@ -1435,9 +1435,9 @@ public abstract class S {
       // While a sound is playing: within BANINTERVAL ms of the last start, sounds below
       // LIMITBAN priority are dropped, and until the current sound's duration ends, lower-priority
       // sounds are dropped.
-      if (CUR_TIME < bantime && priority[type] < LIMITBAN) {
+      if (now < bantime && priority[type] < LIMITBAN) {
         return;
-      } else if (CUR_TIME < stoptime && priority[ID_SND_PLAY] > priority[type]) {
+      } else if (now < stoptime && priority[ID_SND_PLAY] > priority[type]) {
         return;
       }
     }
@@ -1456,9 +1456,9 @@ public abstract class S {
       ID_SND_PLAY = (byte) type;
       // The stop and ban windows are measured from the actual start time, taken after start()
       // returns.
-      stoptime = (CUR_TIME = System.currentTimeMillis())
+      stoptime = (now = System.currentTimeMillis())
               + duration[ID_SND_PLAY];
-      bantime = CUR_TIME + BANINTERVAL;
+      bantime = now + BANINTERVAL;
     } catch (Exception e) {
     }
   }

@@ -13,7 +13,7 @@ public class DifficultyTest extends Harness
 		choose(7);
 		waitScene(4);
 		// normal is preselected
-		assertEquals(10, S.m_arrDeep[6]);
+		assertEquals(10, S.m_arrDepth[6]);
 		key(RIGHT);
 		key(SELECT);
 		waitScene(3);
@@ -24,7 +24,7 @@ public class DifficultyTest extends Harness
 		// preselected on return
 		choose(7);
 		waitScene(4);
-		assertEquals(11, S.m_arrDeep[6]);
+		assertEquals(11, S.m_arrDepth[6]);
 		key(SOFT_RIGHT);
 		waitScene(3);
 		key(SOFT_RIGHT);

@@ -90,8 +90,8 @@ public abstract class Harness
 	/** Moves the selection of the current menu depth to the item, then selects it. */
 	protected static void choose(int item) throws Exception
 	{
-		final int depth = S.m_sDeep;
-		while (S.m_arrDeep[depth * 3] != item)
+		final int depth = S.m_sDepth;
+		while (S.m_arrDepth[depth * 3] != item)
 			key(RIGHT);
 		key(SELECT);
 	}
@@ -180,7 +180,7 @@ public abstract class Harness
 		return null;
 	}
 
-	/** The C.updateChit code that makes the hero invulnerable. */
+	/** The C.updateCheat code that makes the hero invulnerable. */
 	protected static void invulnerable() throws Exception
 	{
 		keys(LEFT, RIGHT, RIGHT, RIGHT, '3', DOWN, UP, SELECT);
@@ -189,7 +189,7 @@ public abstract class Harness
 		waitFor("play", () -> S._SysMsgSender == null);
 	}
 
-	/** The C.updateChit code that leads on to the boss level: its message, then its intro. */
+	/** The C.updateCheat code that leads on to the boss level: its message, then its intro. */
 	protected static void toTheBossLevel() throws Exception
 	{
 		keys(LEFT, RIGHT, DOWN, RIGHT, UP, RIGHT, '3', '3');

@@ -19,8 +19,8 @@ public class QuitContinueTest extends Harness
 		waitScene(0);
 		assertTrue(hasStore("GAME"));
 		// "continue" joins the carousel and is selected
-		assertEquals(0, S.m_arrDeep[0]);
-		assertEquals(0, S.m_arrDeep[1]);
+		assertEquals(0, S.m_arrDepth[0]);
+		assertEquals(0, S.m_arrDepth[1]);
 		M.m_gamePlayerP = 0;
 		key(SELECT);
 		waitIntro();

@@ -36,7 +36,7 @@ public class SoundTest extends Harness
 		assertTrue("a menu move plays its sound", starts[3] > 0);
 		choose(8);
 		waitScene(5);
-		assertEquals(12, S.m_arrDeep[6]);
+		assertEquals(12, S.m_arrDepth[6]);
 		choose(13);
 		waitScene(3);
 		assertFalse(S.getSoundOn());
@@ -46,6 +46,6 @@ public class SoundTest extends Harness
 		assertEquals(0, record("SETTINGS")[3]);
 		choose(8);
 		waitScene(5);
-		assertEquals(13, S.m_arrDeep[6]);
+		assertEquals(13, S.m_arrDepth[6]);
 	}
 }

@@ -19,8 +19,8 @@ public class StartTest extends Harness
 		assertTrue(S.textHeight(0) > 0 && S.textHeight(1) > 0);
 		assertNotNull(S.getImage(S.ID_BUFFER));
 		// the carousel moves with right
-		final byte before = S.m_arrDeep[0];
+		final byte before = S.m_arrDepth[0];
 		key(RIGHT);
-		assertEquals(before + 1, S.m_arrDeep[0]);
+		assertEquals(before + 1, S.m_arrDepth[0]);
 	}
 }

@@ -18,7 +18,7 @@ public class VersusTest extends Harness
 		pick(0);
 		waitMessage(84);
 		assertTrue(G._iLevel >= 10 && G._iLevel <= 12);
-		assertEquals(1, G._sRaunds);
+		assertEquals(1, G._sRounds);
 		assertEquals(88, G.DPLAYERS[X] - G.DPLAYERP[X]);
 		assertEquals(3, G.DPLAYERS[TYPE]);
 		assertEquals(0, G.DPLAYERS[13]);
@@ -33,7 +33,7 @@ public class VersusTest extends Harness
 		waitMessage(84);
 		key(SOFT_LEFT);
 		waitScene(-5);
-		assertEquals(2, G._sRaunds);
+		assertEquals(2, G._sRounds);
 		G.DPLAYERS[HP] = 0;
 		waitMessage(71);
 		key(SOFT_LEFT);
