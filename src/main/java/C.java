@@ -253,9 +253,8 @@ public class C extends FullCanvas implements Runnable
 					{
 						InputStream publisherStream = getClass().getResourceAsStream("/publisher");
 						// Only the presence of the resource is recorded; the stream is not read.
-						final boolean value = publisherStream != null;
-						Midlet._bHasPublisher = value;				
-						if (value) publisherStream.close();
+						Midlet._bHasPublisher = publisherStream != null;
+						if (publisherStream != null) publisherStream.close();
 					} 
 					catch(final Exception e)
 					{

@@ -232,7 +232,7 @@ extends S
 			if (_iLevel == 9 && (M.m_gameType == 0 || M.m_gameType == 3) && DBOSS[REMOVED] == 1)
 			{
 				playSound(6);
-				byte previousLap = (byte) M.m_gameLap;
+				byte previousLap = M.m_gameLap;
 				// After the boss falls, the lap count advances at most to 3, depending on the game
 				// type and on whether the hero differs from the last one.
 				M.m_gameLap += (M.m_gameLap < 3) ? ((M.m_gameLap < 2) ? (M.m_gamePlayerP != M.m_gamePlayerL && M.m_gameType == 0 ? 1 : 0) : (M.m_gameType == 3 ? 1 : 0)) : 0;
@@ -263,8 +263,8 @@ extends S
 				m_sPartnerCounter = (short) ((DPLAYERS[X] < m_sCamera[0]) ? m_sPartnerCounter + 1 : 0);
 				if (m_sPartnerCounter > 40)
 				{
-					int dx = (int) Math.abs(DPLAYERP[X] - DPLAYERS[X]);
-					int s = sign((int) (DPLAYERP[X] - DPLAYERS[X]));
+					int dx = Math.abs(DPLAYERP[X] - DPLAYERS[X]);
+					int s = sign(DPLAYERP[X] - DPLAYERS[X]);
 					DPLAYERS[PUSH_SPEED_Y] = DPLAYERS[PUSH_SPEED_X] = DPLAYERS[LAND_ALTITUDE] = DPLAYERS[ALTITUDE] = 0;
 					DPLAYERS[IS_DOWN] = DPLAYERS[IS_UP] = DPLAYERS[IS_RIGHT] = DPLAYERS[IS_LEFT] = 0;
 					DPLAYERS[ENTERING] = 1;
@@ -272,7 +272,7 @@ extends S
 					DPLAYERS[AIRBORNE] = (DPLAYERS[TYPE] == 2) ? (short) 1 : (short) 0;
 					// The partner is moved 2 px per step along X, and each step also closes the
 					// full Y gap.
-					for (; dx > 0; dx -= 2) setPlace(DPLAYERS, s * 2, (int) (DPLAYERP[Y] - DPLAYERS[Y]));
+					for (; dx > 0; dx -= 2) setPlace(DPLAYERS, s * 2, DPLAYERP[Y] - DPLAYERS[Y]);
 					DPLAYERS[INVULNERABLE] += 40;
 				}
 			}
@@ -300,7 +300,7 @@ extends S
 			{
 				// The attack mode cycles 0, 1, 2. Mode 2 needs a weapon and otherwise falls back
 				// to 0.
-				DPLAYERP[ATTACK_MODE] = (short) cutPeriods((int) DPLAYERP[ATTACK_MODE] + 1, 3);
+				DPLAYERP[ATTACK_MODE] = (short) cutPeriods(DPLAYERP[ATTACK_MODE] + 1, 3);
 				if (DPLAYERP[ATTACK_MODE] == 2 && DPLAYERP[HAS_WEAPON] == 0) DPLAYERP[ATTACK_MODE] = 0;
 				_sInfoFrames = 10;
 			}
@@ -346,8 +346,8 @@ extends S
 							short[] s = seeEnemy(p2, p);
 							// Distance is the larger of the horizontal and vertical gaps between
 							// collision boxes.
-							s[2] = (short) ((int) (s[2] > s[3] ? s[2] : s[3]));
-							if (s[2] < min) {seenEnemyPairList[(i << 1) + 1] = p2; min = (short) s[2]; }
+							s[2] = s[2] > s[3] ? s[2] : s[3];
+							if (s[2] < min) {seenEnemyPairList[(i << 1) + 1] = p2; min = s[2]; }
 						}
 					}	
 					step = (seenEnemyPairList[(i << 1) + 1] == null) ? -step : 0;
@@ -440,7 +440,7 @@ extends S
 				if (me[KNOCK_DX] != 0)
 				{
 					me[KNOCK_DX] += (me[KNOCK_DX] < 0) ? 1 : -1;
-					for (int k = 0; k < (int) Math.abs(me[KNOCK_DX]) >> 1; k++)
+					for (int k = 0; k < Math.abs(me[KNOCK_DX]) >> 1; k++)
 						findPlace(
 							me,
 							(sign(me[KNOCK_DX]) * 2) >> 1,
@@ -822,11 +822,11 @@ extends S
 		{
 			case 9:
 				// The ninja slides forward by half its altitude each tick while in the air.
-				findPlace(me, (me[MIRROR] == 0) ? (int) (me[ALTITUDE] >> 1) : (int) -(me[ALTITUDE] >> 1), (int) 0);
+				findPlace(me, (me[MIRROR] == 0) ? me[ALTITUDE] >> 1 : -(me[ALTITUDE] >> 1), 0);
 				if (me[ALTITUDE] == me[LAND_ALTITUDE]) setPhase(me, (short) 0);
 			break;
 			case 15:
-				findPlace(me, (me[MIRROR] == 0) ? (int) (me[ALTITUDE] >> 1) : (int) -(me[ALTITUDE] >> 1), (int) 0);
+				findPlace(me, (me[MIRROR] == 0) ? me[ALTITUDE] >> 1 : -(me[ALTITUDE] >> 1), 0);
 				if (me[JUMP_SPEED] == 0) me[JUMP_SPEED] = 4;
 				if (me[JUMP_SPEED] == 1) setPhase(me, (short) 9);
 			break; 
@@ -1019,7 +1019,7 @@ extends S
 				int group = (me[GROUP] == 0) ? 3 : 5 - ((me[GROUP] == 1) ? 1 : 0);
 				short[] p2 = createPlayers(
 					6, group,
-					(me[MIRROR] == 1) ? (int) me[RECT_X] : (int) me[RECT_X + 2],
+					(me[MIRROR] == 1) ? me[RECT_X] : me[RECT_X + 2],
 					me[Y],
 					height,
 					-1
@@ -1072,7 +1072,7 @@ extends S
 			for (int j = DEF_FRAMES_SHIFT[i]; (frame = DEF_FRAMES[j << 2]) >= 0; j++) {
 				if (frame >= 57 && frame < 125) {
 					short w = DEF_SIFRAME_CORDS[(frame << 2) + 2];
-					lx = (me[MIRROR] == 1 ? me[X] - (w + (DEF_FRAMES[(j << 2) + 1] << 1)) : (int) me[X]) + DEF_FRAMES[(j << 2) + 1];
+					lx = (me[MIRROR] == 1 ? me[X] - (w + (DEF_FRAMES[(j << 2) + 1] << 1)) : me[X]) + DEF_FRAMES[(j << 2) + 1];
 					rx = lx + w;
 					break;
 				}
@@ -1161,11 +1161,11 @@ extends S
 	protected final static boolean hit(short[] me, short[] be)
 	{
 		int i = HEROES[me[TYPE]] + me[PHASE];
-		int me1 = me[MIRROR] == 1 ? -RCMONSTER[(i << 2) + 2] : (int) RCMONSTER[i << 2];
-		int me2 = me[MIRROR] == 0 ? (int) RCMONSTER[(i << 2) + 2] : -RCMONSTER[i << 2];
+		int me1 = me[MIRROR] == 1 ? -RCMONSTER[(i << 2) + 2] : RCMONSTER[i << 2];
+		int me2 = me[MIRROR] == 0 ? RCMONSTER[(i << 2) + 2] : -RCMONSTER[i << 2];
 		i = HEROES[be[TYPE]] + be[PHASE];
-		int be1 = be[MIRROR] == 1 ? -RCMONSTER[(i << 2) + 2] : (int) RCMONSTER[i << 2];
-		int be2 = be[MIRROR] == 0 ? (int) RCMONSTER[(i << 2) + 2] : -RCMONSTER[i << 2];
+		int be1 = be[MIRROR] == 1 ? -RCMONSTER[(i << 2) + 2] : RCMONSTER[i << 2];
+		int be2 = be[MIRROR] == 0 ? RCMONSTER[(i << 2) + 2] : -RCMONSTER[i << 2];
 		
 		int[] be_rect = rc_new_rect(
 			be1,
@@ -1200,7 +1200,7 @@ extends S
 			short w = DEF_SIFRAME_CORDS[c + 2];
 			// When mirrored, the frame is reflected around X: its left edge becomes X - width -
 			// offset, mirroring the unflipped X + offset.
-			int left = me[MIRROR] == 1 ? me[X] - (w + (DEF_FRAMES[(i << 2) + 1] << 1)) : (int) me[X];
+			int left = me[MIRROR] == 1 ? me[X] - (w + (DEF_FRAMES[(i << 2) + 1] << 1)) : me[X];
 			isect = rc_offset(
 				rc_new_rect(0, 0, w, DEF_SIFRAME_CORDS[c + 3]),
 				left + DEF_FRAMES[(i << 2) + 1],
@@ -1224,7 +1224,7 @@ extends S
 		{
 			int c = frame << 2;
 			short w = DEF_SIFRAME_CORDS[c + 2];
-			int left = be[MIRROR] == 1 ? be[X] - (w + (DEF_FRAMES[(i << 2) + 1] << 1)) : (int) be[X];
+			int left = be[MIRROR] == 1 ? be[X] - (w + (DEF_FRAMES[(i << 2) + 1] << 1)) : be[X];
 			int[] isect2 = rc_intersect(
 				isect,
 				rc_offset(
@@ -1306,8 +1306,8 @@ extends S
 					if (p2[TOUCHABLE] == 1)
 					{
 						short[] s = seeEnemy(p2, p);
-						s[2] = (short) ((int) (s[2] > s[3] ? s[2] : s[3]));
-						if (s[2] < min) { min = (short) s[2]; seenEnemyPairList[(i << 1) + 1] = p2; } 
+						s[2] = s[2] > s[3] ? s[2] : s[3];
+						if (s[2] < min) { min = s[2]; seenEnemyPairList[(i << 1) + 1] = p2; } 
 					}
 				}
 			}
@@ -1531,7 +1531,7 @@ extends S
 					me[MOVEABLE] = 0;
 				}
 				else
-				if (me[MOVEABLE] == 1) findPlace(me, (int) ((me[IS_RIGHT] - me[IS_LEFT]) * 2), (int) ((me[IS_DOWN] - me[IS_UP]) * 2));
+				if (me[MOVEABLE] == 1) findPlace(me, (me[IS_RIGHT] - me[IS_LEFT]) * 2, (me[IS_DOWN] - me[IS_UP]) * 2);
 				
 				me[PUSH_SPEED_X] = (short) ((me[IS_LEFT] == 1) ? -40 : (me[IS_RIGHT] == 1) ? 40 : me[PUSH_SPEED_X]);
 				me[PUSH_SPEED_Y] = (short) ((me[IS_UP] == 1) ? -40 : (me[IS_DOWN] == 1) ? 40 : me[PUSH_SPEED_Y]);
@@ -1628,7 +1628,7 @@ extends S
 		);
 	
 		int[] rect = rc_new_rect(
-			(int) m_sRangeMinX,
+			m_sRangeMinX,
 			0,
 			m_sRangeMaxX,
 			FIELDMAX[1]
@@ -1732,13 +1732,13 @@ extends S
 	private static final void swap(short[] p, Vector p3)
 	{
 		short a = p[INDEX];
-		short b = (short) Math.max(0, (int) (a - 1));
-		short c = (short) Math.min(p3.size() - 1, (int) (a + 1));
+		short b = (short) Math.max(0, a - 1);
+		short c = (short) Math.min(p3.size() - 1, a + 1);
 		
 		short[] p2 = (short[]) p3.elementAt(b);
 		if (p[X] < p2[X])
 		{
-			p[INDEX] = (short) b;
+			p[INDEX] = b;
 			p2[INDEX] = a;
 			p3.setElementAt(p2, a);
 			p3.setElementAt(p, b);
@@ -1747,7 +1747,7 @@ extends S
 		p2 = (short[]) p3.elementAt(c);
 		if (p2[X] < p[X])
 		{
-			p[INDEX] = (short) c;
+			p[INDEX] = c;
 			p2[INDEX] = a;
 			p3.setElementAt(p2, a);
 			p3.setElementAt(p, c);
@@ -1784,8 +1784,8 @@ extends S
 				if (me[TYPE] == 6) { me[ACTIVE] = 0; break; }
 				if (rcWall != null)
 				setPlace(me,
-				(short) (sign(rc_hcenter(me_collision) - rc_hcenter(rcWall)) * Math.abs(2 - rc_width(rcWall))),
-				(short) (sign(rc_vcenter(me_collision) - rc_vcenter(rcWall)) * Math.abs(2 - rc_height(rcWall)))
+				sign(rc_hcenter(me_collision) - rc_hcenter(rcWall)) * Math.abs(2 - rc_width(rcWall)),
+				sign(rc_vcenter(me_collision) - rc_vcenter(rcWall)) * Math.abs(2 - rc_height(rcWall))
 				);
 			break;
 			case 1:
@@ -1818,7 +1818,7 @@ extends S
 			break;
 			case 5:
 				// Pushing a barrel on the ground halves the step.
-				if (me[LAND_ALTITUDE] == 0) setPlace(me, (short) (dx >> 1), (short) (dy >> 1));
+				if (me[LAND_ALTITUDE] == 0) setPlace(me, dx >> 1, dy >> 1);
 				else setPlace(me, dx, dy);
 			break;
 			case 6:
@@ -1872,7 +1872,7 @@ extends S
 		m_sCamera[axis] += step;
 		
 		// Horizontally the camera never passes m_sCamPos, which doors and level kinds set.
-		short end = (short) Math.min((axis == 0) ? (int) m_sCamPos : (int) MAXCAM[axis], MAXCAM[axis]);
+		short end = (short) Math.min((axis == 0) ? m_sCamPos : MAXCAM[axis], MAXCAM[axis]);
 	
 		m_sCamera[axis] = (m_sCamera[axis] >= 0) ? m_sCamera[axis] : 0;
 		m_sCamera[axis] = (m_sCamera[axis] > end) ? end : m_sCamera[axis];
@@ -1994,8 +1994,8 @@ extends S
 					renderSubImage(
 						g,
 						p[TYPE] - 7,
-						((p[TYPE] == 12) ? p[X] - p[ALTITUDE] : (int) p[X]) + dx,
-						((p[TYPE] == 12) ? (int) p[Y] : p[Y] - p[ALTITUDE]) + dy,
+						((p[TYPE] == 12) ? p[X] - p[ALTITUDE] : p[X]) + dx,
+						((p[TYPE] == 12) ? p[Y] : p[Y] - p[ALTITUDE]) + dy,
 						32,
 						rc_empty(cl) ? rc_new_rect(0, 0, 0, 0) : cl
 					); 
@@ -2164,7 +2164,7 @@ extends S
 			for (int i = 0; i < RENDER.size(); i++)
 			{
 				short[] ps = (short[]) RENDER.elementAt(i);
-					if ((int) (p[Y] + p[LAND_ALTITUDE]) < ps[Y] + ps[LAND_ALTITUDE]) {
+					if (p[Y] + p[LAND_ALTITUDE] < ps[Y] + ps[LAND_ALTITUDE]) {
 					RENDER.insertElementAt(p, i);
 					return;
 				}
@@ -2184,7 +2184,7 @@ extends S
 			for (short i = 0; i < P2.size(); i++)
 			{
 				short[] ps = (short[]) P2.elementAt(i);
-					if ((int) (p[X]) < ps[X]) {
+					if (p[X] < ps[X]) {
 					P2.insertElementAt(p, i);
 					for (int j = i + 1; j < P2.size(); j++)
 					{
@@ -2236,7 +2236,7 @@ extends S
 		DPLAYERP[INDEX] = addToVector(DPLAYERP, MONSTERS);
 		if (withPartner == 1 && M.m_gamePlayerS != -1)
 		{
-			DPLAYERS = createPlayers(M.m_gamePlayerS, versus ? 0 : 1, versus ? x + 88 : (int) x, versus ? 100 : 90, 0, versus ? 1 : 0);
+			DPLAYERS = createPlayers(M.m_gamePlayerS, versus ? 0 : 1, versus ? x + 88 : x, versus ? 100 : 90, 0, versus ? 1 : 0);
 			DPLAYERS[INDEX] = addToVector(DPLAYERS, MONSTERS);
 		}
 		System.gc();

@@ -121,7 +121,7 @@ public final class M extends S {
                 }
                 // Repaint when the cursor cell differs from the one last drawn (render copies it
                 // into [2] and [3]) or the typed length changed.
-                _bInvalidate |= (_sChgName[2] != _sChgName[0] | _sChgName[3] != _sChgName[1] ? true : false) | (_sChgName[6] != _sChgName[7]);
+                _bInvalidate |= (_sChgName[2] != _sChgName[0] | _sChgName[3] != _sChgName[1]) | (_sChgName[6] != _sChgName[7]);
             } break;
             case 0:
             case 3:
@@ -138,7 +138,7 @@ public final class M extends S {
                                 _iDifficulty = (byte) iSelIndex;
                                 break;
                             case 8:
-                                setSoundOn(iSelIndex == 0 ? true : false);
+                                setSoundOn(iSelIndex == 0);
                                 break;
                         }
                     }
@@ -262,7 +262,7 @@ public final class M extends S {
                 _sChgName = new short[16];
                 _sChgName[9] = (short) (textHeight(0) + 4);
                 _sChgName[15] = 28;
-                _sChgName[10] = (short) _sChgName[9];
+                _sChgName[10] = _sChgName[9];
                 _sChgName[11] = (short) (textHeight(0) + 4);
 
                 // Column count is the screen width 176 divided by the cell width, less 2 for

@@ -237,9 +237,8 @@ public class P extends G
 			// The counter cycles 0–11. Bit 1 makes the arrow jitter, and the second image shows
 			// for values above 5.
 			m_sArrowC = (short) (m_sArrowC <= 10 ? m_sArrowC + 1 : 0);
-			final int iId = 8;
-			final short arrowW = getSubImageWidth( iId );
-			renderSubImage(graphics, iId, 176 - arrowW + ((m_sArrowC & 2) == 0 ? 1 : -1), 12, 3, S.RC_GAME);
+			final short arrowW = getSubImageWidth(8);
+			renderSubImage(graphics, 8, 176 - arrowW + ((m_sArrowC & 2) == 0 ? 1 : -1), 12, 3, S.RC_GAME);
 			if(m_sArrowC > 5)
 				renderSubImage(graphics, 9, 176 - arrowW, 25, 3, S.RC_GAME);
 		}

@@ -104,7 +104,6 @@ public abstract class S {
   }
 
   protected static final void renderMessage(Graphics g) {
-    int RC_SCR[] = S.RC_SCR;
     if (SysMsgBox[7] < SMBOX_ANIMATION_FRAMES && SysMsgText[ADR_T_ID] != -1) {
       // draw growing background (opening animation)
       int x = (getSubImageWidth(IMI_MSG) * SysMsgBox[7]) / (SMBOX_ANIMATION_FRAMES) >> 1;
@@ -368,11 +367,9 @@ public abstract class S {
         byte last = m_arrDepth[m_sDepth * 3 + 2];
         byte cnt = (byte) (last - first + 1);
 
-        short count = (short) (m_arrDepth[m_sDepth * 3 + 2] - m_arrDepth[m_sDepth * 3 + 1] + 1);
-
         // A list of two items or fewer does not wrap: pressing toward the edge keeps the
         // selection. Larger lists wrap around through cutPeriods.
-        if ((count <= 2) && ((b == first) && (C.B[4] | C.B[6]) ||
+        if ((cnt <= 2) && ((b == first) && (C.B[4] | C.B[6]) ||
                 (b == last) && (C.B[10] | C.B[8]))) {
           m_arrDepth[m_sDepth * 3] = b;
         } else {
@@ -520,10 +517,10 @@ public abstract class S {
         // image id (byte), cords x, y, w, h (shorts)
         DEF_SIFRAME_IMAGE_ID[i] = in.readByte();
         maxImageId = Math.max(maxImageId, DEF_SIFRAME_IMAGE_ID[i]);
-        DEF_SIFRAME_CORDS[(i << 2)] = (short) in.readShort();
-        DEF_SIFRAME_CORDS[(i << 2) + 1] = (short) in.readShort();
-        DEF_SIFRAME_CORDS[(i << 2) + 2] = (short) in.readShort();
-        DEF_SIFRAME_CORDS[(i << 2) + 3] = (short) in.readShort();
+        DEF_SIFRAME_CORDS[(i << 2)] = in.readShort();
+        DEF_SIFRAME_CORDS[(i << 2) + 1] = in.readShort();
+        DEF_SIFRAME_CORDS[(i << 2) + 2] = in.readShort();
+        DEF_SIFRAME_CORDS[(i << 2) + 3] = in.readShort();
       }
 
       // The text buffer image has the slot right after the largest sheet id in the frame table;
@@ -543,8 +540,8 @@ public abstract class S {
       for (int i = 0; i < count; i++) {
         DEF_FRAMES[i << 2] = in.readShort();
         // Frame node offsets are stored as signed bytes and widened to short.
-        DEF_FRAMES[(i << 2) + 1] = (byte) in.readByte();
-        DEF_FRAMES[(i << 2) + 2] = (byte) in.readByte();
+        DEF_FRAMES[(i << 2) + 1] = in.readByte();
+        DEF_FRAMES[(i << 2) + 2] = in.readByte();
       }
       in.close();
 
@@ -609,17 +606,16 @@ public abstract class S {
               x -
               (sw + (DEF_FRAMES[(p << 2) + 1] << 1))
               ) : (x));
-      int ofs_y = y;
 
       // set image position
       int dx = ((mirror == 1) ?
-              (ofs_x - (getImage(id).getWidth() - sx - sw) + getAnchorX(sw, mode))
+              (ofs_x - (img.getWidth() - sx - sw) + getAnchorX(sw, mode))
               : (ofs_x - sx + getAnchorX(sw, mode)));
-      int dy = (ofs_y - sy + getAnchorY(sh, mode));
+      int dy = (y - sy + getAnchorY(sh, mode));
 
       // set clip-rc
       g.clipRect(ofs_x + DEF_FRAMES[(p << 2) + 1],
-              ofs_y + DEF_FRAMES[(p << 2) + 2],
+              y + DEF_FRAMES[(p << 2) + 2],
               sw,
               Math.min(sh, Math.max(-DEF_FRAMES[(p << 2) + 2] + botRGB, 0)));
 
@@ -747,7 +743,7 @@ public abstract class S {
   protected static final short[] readShortArray(DataInputStream in, int size) throws Exception {
     short[] arr = new short[size];
     for (int i = 0; i < size; i++) {
-      arr[i] = (short) in.readShort();
+      arr[i] = in.readShort();
     }
     return arr;
   }
@@ -773,9 +769,9 @@ public abstract class S {
     _FontX[id] = readByteArray(in, count);
     _FontY[id] = readByteArray(in, count);
     _FontW[id] = readByteArray(in, count);
-    _FontH[id] = (byte) in.readByte();
-    _FontSpace[id] = (byte) in.readByte();
-    _FontShadowSize[id] = (byte) in.readByte();
+    _FontH[id] = in.readByte();
+    _FontSpace[id] = in.readByte();
+    _FontShadowSize[id] = in.readByte();
     in.close();
   }
 
@@ -818,13 +814,13 @@ public abstract class S {
     if (id < 0) return null;
 
     byte[] res = new byte[textLength(id)];
-    System.arraycopy(_Texts, (int) _TextIndexes[id], res, 0, textLength(id));
+    System.arraycopy(_Texts, _TextIndexes[id], res, 0, textLength(id));
     return res;
   }
 
   protected static final int textLength(int id) {
     // The last text ends at the end of the data; every other text ends where the next one starts.
-    return ((id == (_TextIndexes.length - 1)) ? _Texts.length : ((int) _TextIndexes[id + 1]))
+    return ((id == (_TextIndexes.length - 1)) ? _Texts.length : _TextIndexes[id + 1])
             - _TextIndexes[id];
   }
 
@@ -892,7 +888,7 @@ public abstract class S {
             found = true;
             // Glyph tables for digits and Latin letters are texts 1-3, indexed by the character's
             // offset in its range.
-            array[j] = (byte) getText(SYM_RANGE_TEXT[i])[ch - (SYM_RANGE_FROM[i])];
+            array[j] = getText(SYM_RANGE_TEXT[i])[ch - (SYM_RANGE_FROM[i])];
             break;
           }
         }
@@ -902,7 +898,7 @@ public abstract class S {
           for (int i = 0; i < CHAR_TEXT_LOW.length(); i++) {
             if (ch == CHAR_TEXT_LOW.charAt(i)) {
               found = true;
-              array[j] = (byte) getText(0x5)[i];
+              array[j] = getText(0x5)[i];
               break;
             }
           }
@@ -912,7 +908,7 @@ public abstract class S {
           for (int i = 0; i < CHAR_TEXT_UP.length(); i++) {
             if (ch == CHAR_TEXT_UP.charAt(i)) {
               found = true;
-              array[j] = (byte) getText(0x4)[i];
+              array[j] = getText(0x4)[i];
               break;
             }
           }
@@ -923,7 +919,7 @@ public abstract class S {
           for (int i = 0; i < CHAR_TEXT.length(); i++) {
             if (ch == CHAR_TEXT.charAt(i)) {
               found = true;
-              array[j] = (byte) getText(0x0)[i];
+              array[j] = getText(0x0)[i];
               break;
             }
           }
@@ -947,8 +943,7 @@ public abstract class S {
    */
   protected static final boolean hasRS(String name) {
     try {
-      RecordStore rs = null;
-      rs = RecordStore.openRecordStore(name, false);
+      RecordStore rs = RecordStore.openRecordStore(name, false);
       if (rs != null) {
         rs.closeRecordStore();
       }
@@ -987,8 +982,8 @@ public abstract class S {
     // One more row than fits in the pane, so a partly scrolled row can still be drawn at the
     // bottom.
     temp[ADR_T_RL] = mh / lineheight + 1;
-    temp[ADR_T_CX] = (int) (atX - (getSubImageWidth(IMI_MSG) >> 1) + sdw);
-    temp[ADR_T_CDX] = (int) (atX + (getSubImageWidth(IMI_MSG) >> 1) - sdw);
+    temp[ADR_T_CX] = atX - (getSubImageWidth(IMI_MSG) >> 1) + sdw;
+    temp[ADR_T_CDX] = atX + (getSubImageWidth(IMI_MSG) >> 1) - sdw;
     // The clip is the number of whole rows that fit, times the line height, centred on atY: mh 60
     // with lineheight 12 gives 5 rows, so y spans atY - 30 to atY + 30.
     temp[ADR_T_CY] = atY - (mh / lineheight * lineheight >> 1);
@@ -1181,9 +1176,9 @@ public abstract class S {
             (rc[ADR_T_RL] - 1) : 1);
 
     if (m_iMenuFrameCounter > 0 && rc[ADR_T_VIEWTOP] > 0) {
-      rc[ADR_T_VIEWTOP] = (short) Math.max(0, rc[ADR_T_VIEWTOP] - power / 3);
+      rc[ADR_T_VIEWTOP] = Math.max(0, rc[ADR_T_VIEWTOP] - power / 3);
     } else if (m_iMenuFrameCounter < 0 && rc[ADR_T_VIEWTOP] < rc[ADR_T_VIEWDY]) {
-      rc[ADR_T_VIEWTOP] = (short) Math.min(rc[ADR_T_VIEWDY], rc[ADR_T_VIEWTOP] + power / 3);
+      rc[ADR_T_VIEWTOP] = Math.min(rc[ADR_T_VIEWDY], rc[ADR_T_VIEWTOP] + power / 3);
     }
 
     // render new row
@@ -1211,7 +1206,7 @@ public abstract class S {
 
         // Scrolling down: the slot that held the old top row is reused for the row that just
         // entered at the bottom, yOffset + RL - 1.
-        yOffset2 = (short) (yOffset + rc[ADR_T_RL] - 1);
+        yOffset2 = yOffset + rc[ADR_T_RL] - 1;
       }
 
 
@@ -1223,10 +1218,8 @@ public abstract class S {
         bufrc[1] = mty;
         bufrc[2] = rc[ADR_T_CDX] - rc[ADR_T_CX];
         bufrc[3] = mty + rc[ADR_T_LINEHEIGHT];
-        int bufrc2[] = bufrc;
-
-        setClip(m_GBuffer, bufrc2);
-        int entry = (rc[ADR_T_DHEADENTRYSIZE] + yOffset2 * 3);
+        setClip(m_GBuffer, bufrc);
+        int entry = rc[ADR_T_DHEADENTRYSIZE] + yOffset2 * 3;
 
         int paragraph = rc[entry++],
                 end = rc[entry++],
@@ -1235,14 +1228,14 @@ public abstract class S {
         if (paragraph == -1) {
           renderSubImage(m_GBuffer, end, (rc[ADR_T_CDX] + rc[ADR_T_CX]) >> 1, mty + 1 - w,
                   0,
-                  bufrc2);
+                  bufrc);
         } else {
           renderText(m_GBuffer, S.FNT_DEF, _Texts,
                   paragraph, end,
                   -getAnchorX(rc[ADR_T_CDX] - rc[ADR_T_CX] - (w), rc[ADR_T_T_ANCHOR]) + 2,
                   mty + 1,
                   0,
-                  bufrc2);
+                  bufrc);
         }
       }
     }
