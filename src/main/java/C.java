@@ -57,7 +57,7 @@ public class C extends FullCanvas implements Runnable
 		// pending.
 		if (m_iSceneId < -1 && m_CurrentScene != null)
 			if(S._SysMsgSender == null)
-				m_CurrentScene.initMessage((short) 0x5c, (short) 46, (short) -1, (short)-1, (short)-1);
+				m_CurrentScene.initMessage((short) 92, (short) 46, (short) -1, (short)-1, (short)-1);
 	}
 
 	protected final static void invalidate()
@@ -75,7 +75,7 @@ public class C extends FullCanvas implements Runnable
 
 	protected final void updateCheat()
 	{
-		for(int ii = 0; ii < _arrCheatMasks.length; ii += 0x00000003)
+		for(int ii = 0; ii < _arrCheatMasks.length; ii += 3)
 		{
 			// _iCheat keeps the recent action indices as 4-bit nibbles. A mask of -1 compares all 8
 			// nibbles, and 268435455 (0x0FFFFFFF) compares only the last 7. The pattern only
@@ -84,16 +84,16 @@ public class C extends FullCanvas implements Runnable
 			{
 				// Reset before acting, so the same sequence cannot fire again on the next paint.
 				_iCheat = 0;
-				switch(ii / 0x00000003)
+				switch(ii / 3)
 				{
-				case 0x00000000:
+				case 0:
 					G.m_iQueryLevelId = 9;
-					G.getInstance().initMessage((short) 0x5e, (short) 46, (short) -1, (short)2, (short)-1);
+					G.getInstance().initMessage((short) 94, (short) 46, (short) -1, (short)2, (short)-1);
 					return;
-				case 0x00000001:
-					G.getInstance().initMessage((short) 0x5d, (short) 46, (short) -1, (short)7, (short)-1);
+				case 1:
+					G.getInstance().initMessage((short) 93, (short) 46, (short) -1, (short)7, (short)-1);
 					return;
-				case 0x00000002:
+				case 2:
 					M.getInstance().initMessage((short) (87 + M.m_gameLap), (short) 46, (short) -1, (short)3, (short)-1);
 					return;
 				default:
@@ -130,7 +130,7 @@ public class C extends FullCanvas implements Runnable
 			{			
 				_iCheat <<= 4;
 				m_bKeyPressedCode = ii;
-				_iCheat |= m_bKeyPressedCode & 0x0000000F;
+				_iCheat |= m_bKeyPressedCode & 0xF;
 			}
 		m_lKeyPressedLast = System.currentTimeMillis();
 		C.invalidate();
@@ -171,12 +171,12 @@ public class C extends FullCanvas implements Runnable
 				break;
 			}
 			S.setClip(graphics, S.rc_new_rect(10,195,166,201));
-			graphics.setColor(2170913);
+			graphics.setColor(0x212021);
 			graphics.fillRect(0,0,176,208);
 			// The bar grows with the loading step. At step 5 the right edge is 13 + 5*150/15 + 2 =
 			// 65. At step 15 it reaches 165, just inside the 166 frame.
-			S.setClip(graphics, S.rc_new_rect(11, 196, 13 + (m_iInitialized * (150) / (15)) + 2, 200));
-			graphics.setColor(41377);
+			S.setClip(graphics, S.rc_new_rect(11, 196, 13 + m_iInitialized * MAXBARLENGTH / 15 + 2, 200));
+			graphics.setColor(0xA1A1);
 			graphics.fillRect(0,0,176,208);
 		}
 		if(m_CurrentScene == null)
@@ -193,7 +193,7 @@ public class C extends FullCanvas implements Runnable
 		}
 		else if(-8 <= m_iSceneId && m_iSceneId <= -2)
 			setScene(P.getInstance());
-		else if(m_iSceneId >= 0 && m_iSceneId <= 0x0000000A)
+		else if(m_iSceneId >= 0 && m_iSceneId <= 10)
 			setScene(M.getInstance());
 		if(m_CurrentScene == null)
 			return;
@@ -207,7 +207,7 @@ public class C extends FullCanvas implements Runnable
 			S.freeImage(0);
 			System.gc();
 		}
-		else if(m_iSceneId >= 0 && m_iSceneId <= 0x0000000A)
+		else if(m_iSceneId >= 0 && m_iSceneId <= 10)
 			S.freeImage(1);
 		if(m_CurrentScene == null)
 			return;
@@ -234,21 +234,21 @@ public class C extends FullCanvas implements Runnable
 			{
 			switch (m_iInitialized)
 				{
-				case 0x00000002:
+				case 2:
 					S.loadImageTables();
 					break;
-				case 0x00000003:	
+				case 3:	
 					M.loadSettings();
 					break;	
-				case 0x00000004:
+				case 4:
 					// The 192x160 off-screen buffer that P tiles across the game area.
 					S.__arrImages[S.ID_BUFFER] = Image.createImage(192, 160);
 					S.m_GBuffer = S.getImage(S.ID_BUFFER).getGraphics();
 					break;
-				case 0x00000005:
+				case 5:
 					S.getImage(2);
 					break;
-				case 0x00000006:
+				case 6:
 					try
 					{
 						InputStream publisherStream = getClass().getResourceAsStream("/publisher");
@@ -261,19 +261,19 @@ public class C extends FullCanvas implements Runnable
 						Midlet._bHasPublisher = false;
 					}
 					break;
-				case 0x00000007:					
+				case 7:					
 					S.loadMenu();
 					break;
-				case 0x00000008:
+				case 8:
 					S.loadFont(0);
 					break;
-				case 0x00000009:
+				case 9:
 					S.loadFont(1);
 					break;
-				case 0x0000000A:
+				case 10:
 					S.loadTextSet(0);
 					break;
-				case 0x0000000B:
+				case 11:
 					InputStream keyStream = getClass().getResourceAsStream("/s40.key");
 					DataInputStream res = new DataInputStream(keyStream);
 					// Fills the 45 action key codes from the resource. Any exception is swallowed
@@ -282,10 +282,10 @@ public class C extends FullCanvas implements Runnable
 					res.readFully(KEYS);				
 					res.close();
 					break;
-				case 0x0000000C:
+				case 12:
 					System.gc();
 					break;
-				case 0x0000000F:
+				case 15:
 					m_iQuerySceneId = 0;
 					break;
 				}

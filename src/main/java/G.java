@@ -11,53 +11,53 @@ public class G
 extends S
 {
 	// slots of a hero / object record (short[C_ARGS])
-	private final static int X = 0;
-	private final static int Y = 1;
-	private final static int ALTITUDE = 2;
-	private final static int MIRROR = 3;
-	private final static int RECT_X = 4;
-	private final static int RECT_Y = 5;
-	private final static int TYPE = 8;
-	private final static int NEED_RENDER = 9;
-	private final static int ACTIVE = 10;
-	private final static int TOUCHABLE = 11;
-	private final static int REMOVED = 12;
-	private final static int GROUP = 13;
-	private final static int PHASE = 14;
-	private final static int OBJECT_ID = 14;
-	private final static int NEXT_PHASE = 15;
-	private final static int ANIMATION_PHASE = 16;
-	private final static int DOOR_STATE = 16;
-	private final static int ATTACK_DELAY = 17;
-	private final static int THROW_DELAY = 18;
-	private final static int POWER_TIME = 19;
-	private final static int HP = 20;
-	private final static int SCORE = 21;
-	private final static int PENDING_SCORE = 22;
-	private final static int PUSH_SPEED_X = 23;
-	private final static int PUSH_SPEED_Y = 24;
-	private final static int IS_UP = 25;
-	private final static int IS_DOWN = 26;
-	private final static int IS_LEFT = 27;
-	private final static int IS_RIGHT = 28;
-	private final static int IS_BLOCK = 29;
-	private final static int IS_DUCK = 30;
-	private final static int HAS_WEAPON = 31;
-	private final static int HIT_DONE = 32;
-	private final static int KNOCK_DX = 33;
-	private final static int FALL_OUT = 34;
-	private final static int LAND_ALTITUDE = 35;
-	private final static int JUMP_SPEED = 36;
-	private final static int LINK = 37;
-	private final static int AIRBORNE = 38;
-	private final static int MOVEABLE = 39;
-	private final static int PLACE_STATE = 40;
-	private final static int ENTERING = 41;
-	private final static int ATTACK_MODE = 42;
-	private final static int INDEX = 43;
-	private final static int INVULNERABLE = 44;
-	private final static int MAX_HP = 45;
-	private final static int C_ARGS = 46;
+	protected final static int X = 0;
+	protected final static int Y = 1;
+	protected final static int ALTITUDE = 2;
+	protected final static int MIRROR = 3;
+	protected final static int RECT_X = 4;
+	protected final static int RECT_Y = 5;
+	protected final static int TYPE = 8;
+	protected final static int NEED_RENDER = 9;
+	protected final static int ACTIVE = 10;
+	protected final static int TOUCHABLE = 11;
+	protected final static int REMOVED = 12;
+	protected final static int GROUP = 13;
+	protected final static int PHASE = 14;
+	protected final static int OBJECT_ID = 14;
+	protected final static int NEXT_PHASE = 15;
+	protected final static int ANIMATION_PHASE = 16;
+	protected final static int DOOR_STATE = 16;
+	protected final static int ATTACK_DELAY = 17;
+	protected final static int THROW_DELAY = 18;
+	protected final static int POWER_TIME = 19;
+	protected final static int HP = 20;
+	protected final static int SCORE = 21;
+	protected final static int PENDING_SCORE = 22;
+	protected final static int PUSH_SPEED_X = 23;
+	protected final static int PUSH_SPEED_Y = 24;
+	protected final static int IS_UP = 25;
+	protected final static int IS_DOWN = 26;
+	protected final static int IS_LEFT = 27;
+	protected final static int IS_RIGHT = 28;
+	protected final static int IS_BLOCK = 29;
+	protected final static int IS_DUCK = 30;
+	protected final static int HAS_WEAPON = 31;
+	protected final static int HIT_DONE = 32;
+	protected final static int KNOCK_DX = 33;
+	protected final static int FALL_OUT = 34;
+	protected final static int LAND_ALTITUDE = 35;
+	protected final static int JUMP_SPEED = 36;
+	protected final static int LINK = 37;
+	protected final static int AIRBORNE = 38;
+	protected final static int MOVEABLE = 39;
+	protected final static int PLACE_STATE = 40;
+	protected final static int ENTERING = 41;
+	protected final static int ATTACK_MODE = 42;
+	protected final static int INDEX = 43;
+	protected final static int INVULNERABLE = 44;
+	protected final static int MAX_HP = 45;
+	protected final static int C_ARGS = 46;
 
 	private static G _instance = null;
 	protected static short _iDifficulty = 0;
@@ -2040,7 +2040,7 @@ extends S
 			byte[] text = (byte[]) message.elementAt(1);
 			
 			int w = p2[3] + 3;
-			int h = textHeight(0) + 3;
+			int h = textHeight(FNT_DEF) + 3;
 			
 			int x = p2[0] - (w >> 1) + dx;
 			int y = p2[1] + dy;
@@ -2049,7 +2049,7 @@ extends S
 			g.fillRoundRect(x - 2, y - 2, w, h, 5, 5);
 			g.setColor(p2[4]);
 			g.fillRoundRect(x - 1, y - 1, w - 2, h - 2, 5, 5);
-			renderText(g, 0, text, 0, text.length, x + (((p2[2] & 2) == 0) ? 1 : -1), y, 0, RC_GAME);
+			renderText(g, FNT_DEF, text, 0, text.length, x + (((p2[2] & 2) == 0) ? 1 : -1), y, 0, RC_GAME);
 			p2[1] -= 2;
 			p2[2]--;
 			if (p2[2] <= 0) MESSAGES.removeElementAt(j--);
@@ -2091,11 +2091,11 @@ extends S
 		
 		if (M.m_gameType == 2)
 		{
-			renderTextS(g, 0, new StringBuffer().append(_sRounds).toString(), 88, 7, 3, RC_GAME);
+			renderTextS(g, FNT_DEF, new StringBuffer().append(_sRounds).toString(), 88, 7, 3, RC_GAME);
 			if (_sWinPl > 0) renderSubImage(g, 2, 65, 1, 24, RC_GAME);
 			if (_sWinMo > 0) renderSubImage(g, 2, 111, 1, 0, RC_GAME);
 		} else
-		renderTextS(g, 0, new StringBuffer().append(DPLAYERP[SCORE]).toString(), 43, 7, 10, RC_GAME);
+		renderTextS(g, FNT_DEF, new StringBuffer().append(DPLAYERP[SCORE]).toString(), 43, 7, 10, RC_GAME);
 		if (DPLAYERP[POWER_TIME] > 0) renderSubImage(g, 2, 1, 16, 0, RC_GAME);
 	
 		// blinking arrow while the way ahead is open
@@ -2369,7 +2369,7 @@ extends S
 			p[X],
 			p[Y] - p[ALTITUDE] - (RCMONSTER[(f << 2) + 3] - RCMONSTER[(f << 2) + 1]) - 10,
 			time,
-			textWidth(0, text, 0, text.length),
+			textWidth(FNT_DEF, text, 0, text.length),
 			color
 		};
 		Vector message = new Vector();

@@ -187,7 +187,7 @@ public final class M extends S {
                     if (_sSlctComp[3] == 1 | _sSlctComp[7] > 2 | SEL_ITEM[C.m_iSceneId - 6] < _sSlctComp[7] - 1) {
                         SEL_ITEM[C.m_iSceneId - 6] = (byte) cutPeriods(SEL_ITEM[C.m_iSceneId - 6] + _sSlctComp[8], _sSlctComp[7]);
                         _sSlctComp[6] = 10;
-                        playSound(3);
+                        playSound(SND_SIGN);
                     }
                     C.B[8] = false;
                 } else if (C.B[6]) {
@@ -196,7 +196,7 @@ public final class M extends S {
                     if (_sSlctComp[3] == 1 | _sSlctComp[7] > 2 | SEL_ITEM[C.m_iSceneId - 6] > 0) {
                         SEL_ITEM[C.m_iSceneId - 6] = (byte) cutPeriods(SEL_ITEM[C.m_iSceneId - 6] - _sSlctComp[8], _sSlctComp[7]);
                         _sSlctComp[6] = -10;
-                        playSound(3);
+                        playSound(SND_SIGN);
                     }
                     C.B[6] = false;
                 }
@@ -241,11 +241,11 @@ public final class M extends S {
         invalidate();
         final short hTextFrame = getSubImageHeight(44);
         final short hImageFrame = getSubImageHeight(43);
-        final short hMessage = getSubImageHeight(41);
+        final short hMessage = getSubImageHeight(IMI_MSG);
         switch (C.m_iSceneId) {
             case 1: {
                 _sHghScores = new short[3];
-                _sHghScores[1] = (short) (textHeight(0) + 2 + 3);
+                _sHghScores[1] = (short) (textHeight(FNT_DEF) + 2 + 3);
                 _sHghScores[0] = 150;
                 // Visible rows are 150 divided by the row height, capped at 10. The row pitch is
                 // then spread to fill 150. For example, a height of 20 gives 7 rows at a pitch of
@@ -260,10 +260,10 @@ public final class M extends S {
             } break;
             case 2: {
                 _sChgName = new short[16];
-                _sChgName[9] = (short) (textHeight(0) + 4);
+                _sChgName[9] = (short) (textHeight(FNT_DEF) + 4);
                 _sChgName[15] = 28;
                 _sChgName[10] = _sChgName[9];
-                _sChgName[11] = (short) (textHeight(0) + 4);
+                _sChgName[11] = (short) (textHeight(FNT_DEF) + 4);
 
                 // Column count is the screen width 176 divided by the cell width, less 2 for
                 // margins.
@@ -378,7 +378,7 @@ public final class M extends S {
                 }
                 // Centres the item plus its caption within 158 pixels of height.
                 final short y = (short) (158 - ((_sSlctComp[3] == 1 ? hTextFrame : hImageFrame) + hMessage) >> 1);
-                _sSlctComp[0] = (short) (_sSlctComp[3] == 1 ? 8 + textHeight(0) : 36);
+                _sSlctComp[0] = (short) (_sSlctComp[3] == 1 ? 8 + textHeight(FNT_DEF) : 36);
                 _sSlctComp[2] = (short) (25 + y + (_sSlctComp[3] == 1 ? hTextFrame >> 1 : hImageFrame >> 1));
                 _sSlctComp[4] = (short) (_sSlctComp[3] == 0 ? 32 : 0);
             }
@@ -392,8 +392,8 @@ public final class M extends S {
                     // Scene 10 has a single text block and no selector layout, so it stops here.
                     if (C.m_iSceneId == 10) return;
                     // In image mode the item width grows to the widest label plus 16.
-                    if (_sSlctComp[3] == 1 & _sSlctComp[4] < textWidth(0, arrSELData[i]) + 16) {
-                        _sSlctComp[4] = (short) (textWidth(0, arrSELData[i]) + 16);
+                    if (_sSlctComp[3] == 1 & _sSlctComp[4] < textWidth(FNT_DEF, arrSELData[i]) + 16) {
+                        _sSlctComp[4] = (short) (textWidth(FNT_DEF, arrSELData[i]) + 16);
                     }
                 }
                 // Start x for the slide, one full item step to the left of centre.
@@ -437,9 +437,9 @@ public final class M extends S {
                 renderImage(graphics, 1, 0, 0, 20, RC_SCR);
             } else {
                 renderImage(graphics, 4, 0, 0, 20, RC_SCR);
-                renderTextS(graphics, 1, _bScr[1 + C.m_iSceneId * 5], 8, 195, 6, RC_SCR);
-                renderTextS(graphics, 1, _bScr[2 + C.m_iSceneId * 5], 168, 195, 10, RC_SCR);
-                renderTextS(graphics, 1, _bScr[C.m_iSceneId * 5], 168, 12, 10, RC_SCR);
+                renderTextS(graphics, FNT_MENU, _bScr[1 + C.m_iSceneId * 5], 8, 195, 6, RC_SCR);
+                renderTextS(graphics, FNT_MENU, _bScr[2 + C.m_iSceneId * 5], 168, 195, 10, RC_SCR);
+                renderTextS(graphics, FNT_MENU, _bScr[C.m_iSceneId * 5], 168, 12, 10, RC_SCR);
             }
         }
 
@@ -456,7 +456,7 @@ public final class M extends S {
             case 5: renderIMenu(graphics, m_iMenuFrameCounter, m_dataIMenu, C.m_iSceneId == 0 ? (short) 1 : 0); break;
             case 1:
                 if (_bInvalidate) {
-                    final int offsetX = textWidth(0, getText(1), 0, 3);
+                    final int offsetX = textWidth(FNT_DEF, getText(1), 0, 3);
                     // Draws the visible window of rows, starting at the scroll offset
                     // _sHghScores[2].
                     for (int i = 0; i < _sHghScores[0]; i++) {
@@ -466,9 +466,9 @@ public final class M extends S {
                             setClip(graphics, RC_SCR);
                             graphics.drawRoundRect(6, 25 + i * _sHghScores[1] + 4, 169 - (_sHghScores[0] < 10 ? 9 : 1), _sHghScores[1], 3, 3);
                         }
-                        renderTextS(graphics, 0, new StringBuffer().append(i + _sHghScores[2] + 1).append('.').toString(), 8, j, 20, RC_SCR);
-                        renderText(graphics, 0, TopNames, TopNamesIndex[i + _sHghScores[2]], TopNamesIndex[i + _sHghScores[2] + 1], 8 + offsetX, j, 20, RC_SCR);
-                        renderTextS(graphics, 0, new StringBuffer().append(TopScores[i + _sHghScores[2]]).toString(), 173 - (_sHghScores[0] < 10 ? 9 : 0), j, 24, RC_SCR);
+                        renderTextS(graphics, FNT_DEF, new StringBuffer().append(i + _sHghScores[2] + 1).append('.').toString(), 8, j, 20, RC_SCR);
+                        renderText(graphics, FNT_DEF, TopNames, TopNamesIndex[i + _sHghScores[2]], TopNamesIndex[i + _sHghScores[2] + 1], 8 + offsetX, j, 20, RC_SCR);
+                        renderTextS(graphics, FNT_DEF, new StringBuffer().append(TopScores[i + _sHghScores[2]]).toString(), 173 - (_sHghScores[0] < 10 ? 9 : 0), j, 24, RC_SCR);
                     }
                     renderScroll(graphics, rc_new_rect(168, 33, 175, 175), 10, _sHghScores[0], _sHghScores[2]);
                 }
@@ -490,7 +490,7 @@ public final class M extends S {
                     final int offsetY = _sChgName[11] + 2 + _sChgName[15] + (_sChgName[14] << 1);
                     while (i < _sChgName[12]) {
                         for (int j = 0; j < _sChgName[13]; j++) {
-                            renderText(graphics, 0, sABC, k++, k, _sChgName[5] + _sChgName[9] * j + 1, offsetY + _sChgName[10] * i, 3, RC_SCR);
+                            renderText(graphics, FNT_DEF, sABC, k++, k, _sChgName[5] + _sChgName[9] * j + 1, offsetY + _sChgName[10] * i, 3, RC_SCR);
                         }
                         i++;
                     }
@@ -502,20 +502,20 @@ public final class M extends S {
                     // Records the drawn name length so update can detect later changes.
                     _sChgName[6] = _sChgName[7];
                     setClip(graphics, RC_SCR);
-                    graphics.setColor(2170913);
+                    graphics.setColor(0x212021);
                     graphics.fillRect(_sChgName[5] - (_sChgName[9] >> 1) - 1, _sChgName[14] - 1 + _sChgName[15], _sChgName[9] * _sChgName[13] + 2, _sChgName[11] + 2);
-                    graphics.setColor(11798018);
+                    graphics.setColor(0xB40602);
                     graphics.fillRect(_sChgName[5] - (_sChgName[9] >> 1), _sChgName[14] + _sChgName[15], _sChgName[9] * _sChgName[13], _sChgName[11]);
                     if (_sChgName[7] != 0) {
-                        renderText(graphics, 0, m_sName, 0, _sChgName[7], 88, _sChgName[14] + (_sChgName[11] >> 1) + _sChgName[15], 3, RC_SCR);
+                        renderText(graphics, FNT_DEF, m_sName, 0, _sChgName[7], 88, _sChgName[14] + (_sChgName[11] >> 1) + _sChgName[15], 3, RC_SCR);
                     }
                 }
                 setClip(graphics, RC_SCR);
-                graphics.setColor(_sChgName[8] <= 0 ? 11798018 : 2170913);
-                final short offsetX = (short) (88 + (textWidth(0, m_sName, 0, _sChgName[7]) >> 1) + 1);
+                graphics.setColor(_sChgName[8] <= 0 ? 0xB40602 : 0x212021);
+                final short offsetX = (short) (88 + (textWidth(FNT_DEF, m_sName, 0, _sChgName[7]) >> 1) + 1);
                 graphics.drawLine(offsetX, _sChgName[14] + _sChgName[11] - 2 + _sChgName[15], offsetX, _sChgName[14] + 2 + _sChgName[15]);
                 if (_bInvalidate) {
-                    graphics.setColor(2170913);
+                    graphics.setColor(0x212021);
                     graphics.drawRoundRect(_sChgName[5] + _sChgName[0] * _sChgName[9] - (_sChgName[9] >> 1), (_sChgName[14] << 1) + (_sChgName[11] + 2) + _sChgName[1] * _sChgName[10] - (_sChgName[10] >> 1) + _sChgName[15], _sChgName[9], _sChgName[10], 3, 3);
                     _sChgName[2] = _sChgName[0];
                     _sChgName[3] = _sChgName[1];
@@ -556,20 +556,20 @@ public final class M extends S {
                             renderSubImage(graphics, arrSELData[cutPeriods(SEL_ITEM[C.m_iSceneId - 6] + k + direction * 2, _sSlctComp[7])], x1 - (14 + _sSlctComp[4]) * _sSlctComp[8] * direction * 2, _sSlctComp[2], 3, x_rc);
                         }
                         if (_sSlctComp[3] == 1) {
-                            renderTextS(graphics, 0, arrSELData[SEL_ITEM[C.m_iSceneId - 6] + k], x1, _sSlctComp[2], 3, x_rc);
+                            renderTextS(graphics, FNT_DEF, arrSELData[SEL_ITEM[C.m_iSceneId - 6] + k], x1, _sSlctComp[2], 3, x_rc);
                         }
                         if (_sSlctComp[3] == 1 & offsetX != 0) {
-                            renderTextS(graphics, 0, arrSELData[cutPeriods(SEL_ITEM[C.m_iSceneId - 6] - _sSlctComp[8] * sign(offsetX), _sSlctComp[7]) + k], x2, _sSlctComp[2], 3, x_rc);
+                            renderTextS(graphics, FNT_DEF, arrSELData[cutPeriods(SEL_ITEM[C.m_iSceneId - 6] - _sSlctComp[8] * sign(offsetX), _sSlctComp[7]) + k], x2, _sSlctComp[2], 3, x_rc);
                         }
                     }
                     if (_sSlctComp[3] == 0) {
                         renderSubImage(graphics, C.m_iSceneId == 9 ? 36 : 38, _sSlctComp[1] - _sSlctComp[4] * _sSlctComp[8] / 2, _sSlctComp[2], 10, x_rc);
                         renderSubImage(graphics, C.m_iSceneId == 9 ? 37 : 39, _sSlctComp[1] + _sSlctComp[4] * _sSlctComp[8] / 2, _sSlctComp[2], 6, x_rc);
                     }
-                    final byte offsetY = (byte) (textHeight(0) + 4);
+                    final byte offsetY = (byte) (textHeight(FNT_DEF) + 4);
                     final byte p = (byte) (((offsetY + 1) >> 1) + 1 >> 1);
-                    renderArrow(graphics, rc_new_rect(coord + ((offsetX < 0) ? 1 : p), _sSlctComp[2] - (offsetY >> 1), coord + p + ((offsetY + 1) >> 1), _sSlctComp[2] - (offsetY >> 1) + offsetY), p, 0, _sSlctComp[3] == 1 ? 2170913 : 11798018);
-                    renderArrow(graphics, rc_new_rect(176 - coord - (((offsetY + 1) >> 1) + 1 >> 1) - ((offsetY + 1) >> 1), _sSlctComp[2] - (offsetY >> 1), 176 - coord - ((offsetX > 0) ? 1 : (((((offsetY + 1) >> 1) + 1) >> 1))), _sSlctComp[2] - (offsetY >> 1) + offsetY), p, 1, _sSlctComp[3] == 1 ? 2170913 : 11798018);
+                    renderArrow(graphics, rc_new_rect(coord + ((offsetX < 0) ? 1 : p), _sSlctComp[2] - (offsetY >> 1), coord + p + ((offsetY + 1) >> 1), _sSlctComp[2] - (offsetY >> 1) + offsetY), p, DIR_LT, _sSlctComp[3] == 1 ? 0x212021 : 0xB40602);
+                    renderArrow(graphics, rc_new_rect(176 - coord - (((offsetY + 1) >> 1) + 1 >> 1) - ((offsetY + 1) >> 1), _sSlctComp[2] - (offsetY >> 1), 176 - coord - ((offsetX > 0) ? 1 : (((((offsetY + 1) >> 1) + 1) >> 1))), _sSlctComp[2] - (offsetY >> 1) + offsetY), p, DIR_RT, _sSlctComp[3] == 1 ? 0x212021 : 0xB40602);
                 }
                 if (_sSlctComp[6] == 0) {
                     renderPText(graphics, m_dataText[SEL_ITEM[C.m_iSceneId - 6] / _sSlctComp[8]]);

@@ -42,17 +42,17 @@ public class P extends G
 		{
 			final short[] source = (short[]) RENDER.elementAt(ii);
 			final int objX, objY;
-			// source[8] is the object kind. Kinds 0–2 may get subimage 7 beneath them. Kinds 7–12
+			// source[TYPE] is the object kind. Kinds 0–2 may get subimage 7 beneath them. Kinds 7–12
 			// are drawn clipped and skip the frame and bar code below.
-			switch (source[8])
+			switch (source[TYPE])
 			{
 			case 0:
 			case 1:
 			case 2:
-				// The extra subimage is drawn only when source[35] is 0, or for kind 2.
-				if(!(source[35] == 0 || source[8] == 2))
+				// The extra subimage is drawn only when source[LAND_ALTITUDE] is 0, or for kind 2.
+				if(!(source[LAND_ALTITUDE] == 0 || source[TYPE] == 2))
 					break;
-				renderSubImage(graphics, 7, source[0] + x + (source[3] == 0 ? 1 : -1), source[1] + y + 2, 33, S.RC_GAME);
+				renderSubImage(graphics, 7, source[X] + x + (source[MIRROR] == 0 ? 1 : -1), source[Y] + y + 2, 33, S.RC_GAME);
 				break;
 			case 3:
 			case 4:
@@ -68,33 +68,33 @@ public class P extends G
 				// The draw is clipped to the object's visible span. An empty intersection becomes
 				// a 1x1 rectangle instead of an empty clip.
 				final int[] intersection = rc_intersect(rc_new_rect(
-					source[4] + x, source[1] + y - getSubImageHeight(source[8] - 7),
-					source[6] + x, source[1] + y), S.RC_GAME, null);				
-				renderSubImage(graphics, source[8] - 7,
-					(source[8] == 12 ? source[0] - source[2] + x : source[0] + x),
-					(source[8] == 12 ? source[1] + y : source[1] - source[2] + y),
+					source[RECT_X] + x, source[Y] + y - getSubImageHeight(source[TYPE] - 7),
+					source[RECT_X + 2] + x, source[Y] + y), S.RC_GAME, null);				
+				renderSubImage(graphics, source[TYPE] - 7,
+					(source[TYPE] == 12 ? source[X] - source[ALTITUDE] + x : source[X] + x),
+					(source[TYPE] == 12 ? source[Y] + y : source[Y] - source[ALTITUDE] + y),
 					32, (rc_empty(intersection) ? rc_new_rect(0, 0, 1, 1) : intersection));
 				continue;
 			default:
 				continue;
 			}
-			objX = source[0];
-			objY = source[1];
+			objX = source[X];
+			objY = source[Y];
 
-			renderFrameImage(graphics, source[8], source[14],
-				objX + x, objY - source[2] + y, source[2], source[3], 0, S.RC_GAME);
+			renderFrameImage(graphics, source[TYPE], source[PHASE],
+				objX + x, objY - source[ALTITUDE] + y, source[ALTITUDE], source[MIRROR], 0, S.RC_GAME);
 			// health bar above the sprite
-			if(source[20] > 0 && source[8] != 6)
+			if(source[HP] > 0 && source[TYPE] != 6)
 			{
 			setClip(graphics, S.RC_GAME);	
-			graphics.setColor(2170913);
-			final int frameId = HEROES[source[8]] + source[14];
-			graphics.drawRect(objX + x - 10 - 1, objY + y - source[2] - (RCMONSTER[(frameId << 2) + 3] - RCMONSTER[(frameId << 2) + 1]) - 7, 21, 4);
-			graphics.setColor(source[13] == 1 ? 51968 : 16522805);		
+			graphics.setColor(0x212021);
+			final int frameId = HEROES[source[TYPE]] + source[PHASE];
+			graphics.drawRect(objX + x - 10 - 1, objY + y - source[ALTITUDE] - (RCMONSTER[(frameId << 2) + 3] - RCMONSTER[(frameId << 2) + 1]) - 7, 21, 4);
+			graphics.setColor(source[GROUP] == 1 ? 0xCB00 : 0xFC1E35);		
 			// The bar is 20 px wide at full value and capped when the value exceeds the maximum.
 			// For example, 5 of 20 gives 5 px. A nonzero value that rounds to 0 still shows 2 px.
-			byte barLength = (byte) (source[20] > source[45] ? 20 : 20 * source[20] / source[45]);
-			graphics.fillRect(objX + x - 10, objY + y - source[2] - (RCMONSTER[(frameId << 2) + 3] - RCMONSTER[(frameId << 2) + 1]) - 6, (source[20]>0 ? (barLength>0?barLength:2) : 0 ), 3);		          
+			byte barLength = (byte) (source[HP] > source[MAX_HP] ? 20 : 20 * source[HP] / source[MAX_HP]);
+			graphics.fillRect(objX + x - 10, objY + y - source[ALTITUDE] - (RCMONSTER[(frameId << 2) + 3] - RCMONSTER[(frameId << 2) + 1]) - 6, (source[HP]>0 ? (barLength>0?barLength:2) : 0 ), 3);		          
 			}				
 		}
 
@@ -116,20 +116,20 @@ public class P extends G
 			final int[] info = (int[]) message.elementAt(0); 
 			final byte[] text = (byte[]) message.elementAt(1);
 			final int boxWidth = info[3] + 3;
-			final int boxHeight = textHeight(0) + 3;
+			final int boxHeight = textHeight(FNT_DEF) + 3;
 			final int boxX = info[0] - (boxWidth >> 1) + x;
 			final int boxY = info[1] + y;
 
 			setClip(graphics, S.RC_GAME);	
 
-			graphics.setColor(2170913);
+			graphics.setColor(0x212021);
 			graphics.fillRoundRect(boxX - 2, boxY - 2, boxWidth, boxHeight, 5, 5);
 			graphics.setColor(info[4]);
 			graphics.fillRoundRect(boxX - 1, boxY - 1, boxWidth - 2, boxHeight - 2, 5, 5);
 			
 			// The text shifts 1 px left or right as bit 1 of the countdown flips, and the box
 			// rises 2 px per frame.
-			renderText(graphics, 0, text, 0, text.length, boxX + ((info[2] & 0x00000002) == 0 ? 1 : -1), boxY, 0, S.RC_GAME);
+			renderText(graphics, FNT_DEF, text, 0, text.length, boxX + ((info[2] & 2) == 0 ? 1 : -1), boxY, 0, S.RC_GAME);
 			
 			info[1] -= 2;
 			info[2]--;
@@ -160,18 +160,18 @@ public class P extends G
 		if(_bInvalidate)
 		{
 			renderSubImage(graphics, 25, 0,208,36, S.RC_SCR);
-			renderTextS(graphics, 1, 101, 4, 206, 36, S.RC_SCR);
-			renderTextS(graphics, 1, 43, 172, 206, 40, S.RC_SCR);
+			renderTextS(graphics, FNT_MENU, 101, 4, 206, 36, S.RC_SCR);
+			renderTextS(graphics, FNT_MENU, 43, 172, 206, 40, S.RC_SCR);
 			//head
 			renderSubImage(graphics, 12 + M.m_gamePlayerP, headRx, headsY, 0, S.RC_SCR);
 			//power_of
-			if(DPLAYERP[19] > 0)
+			if(DPLAYERP[POWER_TIME] > 0)
 			renderSubImage(graphics, 2, StrengthHCenter, StrengthVCenter, 3, S.RC_SCR);
 			if(M.m_gameType == 2)
 			{
 				//first players			
-				renderTextS(graphics, 0, 95 + M.m_gamePlayerP, Center, Top + Height2, 3, S.RC_SCR);
-				renderTextS(graphics, 0, 95 + M.m_gamePlayerS, Center, Bottom + Height2, 3, S.RC_SCR);
+				renderTextS(graphics, FNT_DEF, 95 + M.m_gamePlayerP, Center, Top + Height2, 3, S.RC_SCR);
+				renderTextS(graphics, FNT_DEF, 95 + M.m_gamePlayerS, Center, Bottom + Height2, 3, S.RC_SCR);
 				//second head
 				renderSubImage(graphics, 18 + M.m_gamePlayerS, headLx, headsY, 0, S.RC_SCR);
 				int Y_Flags = headsY + 32 - 1;
@@ -183,39 +183,39 @@ public class P extends G
 			else
 			{
 				//score
-				renderTextS(graphics, 0, 54, RightScore - 1, Top + Height2, 10, S.RC_SCR);
-				renderTextS(graphics, 0, 53, RightLives - 1, Bottom + Height2, 10, S.RC_SCR);
-				renderTextS(graphics, 0,String.valueOf(DPLAYERP[21]), RightScore, Top + Height2, 6, S.RC_SCR); 
-				renderTextS(graphics, 0,String.valueOf(DPLAYERP[20]), RightLives, Bottom + Height2, 6, S.RC_SCR);
-				_sLastLife = DPLAYERP[20]; _sLastScore = DPLAYERP[21];
+				renderTextS(graphics, FNT_DEF, 54, RightScore - 1, Top + Height2, 10, S.RC_SCR);
+				renderTextS(graphics, FNT_DEF, 53, RightLives - 1, Bottom + Height2, 10, S.RC_SCR);
+				renderTextS(graphics, FNT_DEF,String.valueOf(DPLAYERP[SCORE]), RightScore, Top + Height2, 6, S.RC_SCR); 
+				renderTextS(graphics, FNT_DEF,String.valueOf(DPLAYERP[HP]), RightLives, Bottom + Height2, 6, S.RC_SCR);
+				_sLastLife = DPLAYERP[HP]; _sLastScore = DPLAYERP[SCORE];
 			}
 		}
 		else if(!_bInvalidate)
 		{			
-			if(DPLAYERP[19]== 349)
+			if(DPLAYERP[POWER_TIME]== 349)
 			{
 			renderSubImage(graphics, 2, StrengthHCenter, StrengthVCenter, 3, S.RC_SCR);
 			}
 			else
-			if (DPLAYERP[19]== 0)
+			if (DPLAYERP[POWER_TIME]== 0)
 			{	
 				renderSubImage(graphics, 33, StrengthHCenter, StrengthVCenter, 3, S.RC_SCR);
 				// Set to -1 so the empty power icon is drawn only once.
-				DPLAYERP[19]= -1;
+				DPLAYERP[POWER_TIME]= -1;
 			}
 			if(M.m_gameType != 2)
 			{
-				if(DPLAYERP[21]!=_sLastScore)
+				if(DPLAYERP[SCORE]!=_sLastScore)
 				{				
 					renderSubImage(graphics, 30, RightScore, Top + Height2, 6, S.RC_SCR);
-					renderTextS(graphics, 0,String.valueOf(DPLAYERP[21]), RightScore, Top + Height2, 6, S.RC_SCR); 
-					_sLastScore = DPLAYERP[21];
+					renderTextS(graphics, FNT_DEF,String.valueOf(DPLAYERP[SCORE]), RightScore, Top + Height2, 6, S.RC_SCR); 
+					_sLastScore = DPLAYERP[SCORE];
 				}
-				if(DPLAYERP[20]!=_sLastLife)
+				if(DPLAYERP[HP]!=_sLastLife)
 				{
 					renderSubImage(graphics, 32, RightLives, Bottom + Height2, 6, S.RC_SCR);
-					renderTextS(graphics, 0,String.valueOf(DPLAYERP[20]), RightLives,Bottom + Height2, 6, S.RC_SCR);
-					_sLastLife = DPLAYERP[20];					
+					renderTextS(graphics, FNT_DEF,String.valueOf(DPLAYERP[HP]), RightLives,Bottom + Height2, 6, S.RC_SCR);
+					_sLastLife = DPLAYERP[HP];					
 				}				
 			}
 		}
@@ -225,8 +225,8 @@ public class P extends G
 		}
 		
 		// current weapon icon
-		int m = DPLAYERP[42]==0 ? 11 : DPLAYERP[42] == 2 ? 
-				(DPLAYERP [8]==0? 129:134) : (DPLAYERP [8]==0? 122:124);
+		int m = DPLAYERP[ATTACK_MODE]==0 ? 11 : DPLAYERP[ATTACK_MODE] == 2 ? 
+				(DPLAYERP[TYPE]==0? 129:134) : (DPLAYERP[TYPE]==0? 122:124);
 		renderSubImage(graphics, 26, hWeaponCenter, vWeaponCenter, 3 , S.RC_SCR);	
 		// _sInfoFrames counts down to 0 and then stays there, nudging the weapon icon down by its
 		// remaining value.
@@ -266,7 +266,7 @@ public class P extends G
 		hWeaponCenter = getSubImageWidth(26)>>1;
 		// Weapon icon centre sits half the height of subimage 26 above the panel. For example, a
 		// height of 21 on a panel top of 180 gives 180 - 10 = 170.
-		vWeaponCenter = (imgTop - ((getSubImageHeight(26) - 0x00000001) >> 0x00000001));		
+		vWeaponCenter = (imgTop - ((getSubImageHeight(26) - 1) >> 1));		
 	}
     
     public P()

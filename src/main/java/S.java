@@ -317,14 +317,14 @@ public abstract class S {
         int content_y = rc_vcenter(content_rc);
 
         renderTextS(g, FNT_MENU, _bItems[m_arrDepth[m_sDepth * 3] * 4],
-                0x58 - ((content_w * anim_counter) / 10), content_y, 3,
+                88 - ((content_w * anim_counter) / 10), content_y, 3,
                 content_rc);
 
         // anim render
         if (anim_counter != 0) {
           renderTextS(g, FNT_MENU,
                   _bItems[(startId + cutPeriods(m_arrDepth[m_sDepth * 3] + (anim_counter < 0 ? -1 : 1) - startId, subItemsCount)) * 4],
-                  0x58 - ((content_w * anim_counter) / 10) - (anim_counter < 0 ? content_w : -content_w),
+                  88 - ((content_w * anim_counter) / 10) - (anim_counter < 0 ? content_w : -content_w),
                   content_y, 3,
                   content_rc);
         }
@@ -641,18 +641,18 @@ public abstract class S {
   protected static final int getAnchorX(int w, int mode) {
     // Only the HCENTER bit (1) and RIGHT bit (8) are checked, with HCENTER taking priority; any
     // other value means left-aligned.
-    if ((mode & 0x1) == 0x1) { // HCENTER
+    if ((mode & Graphics.HCENTER) == Graphics.HCENTER) {
       return -(w >>> 1);
-    } else if ((mode & 0x8) == 0x8) { // RIGHT
+    } else if ((mode & Graphics.RIGHT) == Graphics.RIGHT) {
       return -(w);
     }
     return 0;
   }
 
   protected static final int getAnchorY(int h, int mode) {
-    if ((mode & 0x2) == 0x2) { // VCENTER
+    if ((mode & Graphics.VCENTER) == Graphics.VCENTER) {
       return -(h >>> 1);
-    } else if ((mode & 0x20) == 0x20) { // BOTTOM
+    } else if ((mode & Graphics.BOTTOM) == Graphics.BOTTOM) {
       return -(h);
     }
     return 0;
@@ -750,8 +750,8 @@ public abstract class S {
   /* --------------------
    * fonts
    * -------------------- */
-  private static final byte FNT_DEF = 0;
-  private static final byte FNT_MENU = 1;
+  protected static final byte FNT_DEF = 0;
+  protected static final byte FNT_MENU = 1;
   private static byte[][] _FontX = new byte[2][];
   private static byte[][] _FontY = new byte[2][];
   private static byte[][] _FontW = new byte[2][];
@@ -876,11 +876,11 @@ public abstract class S {
       if (ch == ' ') {
         // Space, line break and tab become -1, -2 and -3. The layout code treats -1 and -2 as wrap
         // and break marks.
-        array[j] = -0x1;
+        array[j] = -1;
       } else if (ch == '\n') {
-        array[j] = -0x2;
-      } else if (ch == 0x9) {
-        array[j] = -0x3;
+        array[j] = -2;
+      } else if (ch == '\t') {
+        array[j] = -3;
       } else {
         boolean found = false;
         for (int i = 0; i < SYM_RANGE_FROM.length; i++) {
@@ -898,7 +898,7 @@ public abstract class S {
           for (int i = 0; i < CHAR_TEXT_LOW.length(); i++) {
             if (ch == CHAR_TEXT_LOW.charAt(i)) {
               found = true;
-              array[j] = getText(0x5)[i];
+              array[j] = getText(5)[i];
               break;
             }
           }
@@ -908,7 +908,7 @@ public abstract class S {
           for (int i = 0; i < CHAR_TEXT_UP.length(); i++) {
             if (ch == CHAR_TEXT_UP.charAt(i)) {
               found = true;
-              array[j] = getText(0x4)[i];
+              array[j] = getText(4)[i];
               break;
             }
           }
@@ -919,7 +919,7 @@ public abstract class S {
           for (int i = 0; i < CHAR_TEXT.length(); i++) {
             if (ch == CHAR_TEXT.charAt(i)) {
               found = true;
-              array[j] = getText(0x0)[i];
+              array[j] = getText(0)[i];
               break;
             }
           }
@@ -1052,7 +1052,7 @@ public abstract class S {
               // Image rows are marked with -1 in the start field, then hold the sub-image id and
               // the pixel offset j of this row within the image. One row is added per lineheight
               // step, up to and including the image height.
-              temp[dheadidx++] = 0xFFFFFFFF;
+              temp[dheadidx++] = -1;
               temp[dheadidx++] = imageId;
               temp[dheadidx++] = j;
               temp[ADR_T_ITEMS]++;
@@ -1273,7 +1273,7 @@ public abstract class S {
               end = rc[order++],
               width = rc[order++];
 
-      int x = orgX - getAnchorX(w - width - ((rc[ADR_T_T_ANCHOR] & 1) == 0x1 ? 4 : 0),
+      int x = orgX - getAnchorX(w - width - ((rc[ADR_T_T_ANCHOR] & Graphics.HCENTER) == Graphics.HCENTER ? 4 : 0),
               rc[ADR_T_T_ANCHOR]);
       int y = orgY + (i * rc[ADR_T_LINEHEIGHT]) - delta + getAnchorY(rc[ADR_T_LINEHEIGHT],
               rc[ADR_T_T_ANCHOR]);
@@ -1331,7 +1331,7 @@ public abstract class S {
     rc[ADR_T_REDRAW] = 0;
   }
 
-  private static final int IMI_MSG = 41;
+  protected static final int IMI_MSG = 41;
   private static final int IMI_MSG_BUTTONS = 42;
   private static final int SCROLL_NAVIGATOR = 40;
 
@@ -1339,8 +1339,8 @@ public abstract class S {
   private static final int FNT_IMAGE = 6;
 
   // arrow directions
-  private static final int DIR_LT = 0;
-  private static final int DIR_RT = 1;
+  protected static final int DIR_LT = 0;
+  protected static final int DIR_RT = 1;
   private static final int DIR_UP = 2;
   private static final int DIR_DN = 3;
 
@@ -1461,8 +1461,8 @@ public abstract class S {
   private static byte LIMITBAN = 3;
 
   // sound ids
-  private static final byte SND_SIGN = 0x3;
-  private static final byte SND_COUNT = 0x7;
+  protected static final byte SND_SIGN = 3;
+  private static final byte SND_COUNT = 7;
 
   private static Player SOUNDS[] = new Player[SND_COUNT];
   // sounds priority
