@@ -30,10 +30,6 @@ public class P extends G
 	renderImage(graphics, S.ID_BUFFER, 192 - offsetX, -offsetY, 0, S.RC_GAME);
 	renderImage(graphics, S.ID_BUFFER, -offsetX, 160 - offsetY, 0, S.RC_GAME);
 	renderImage(graphics, S.ID_BUFFER, 192 - offsetX, 160 - offsetY, 0, S.RC_GAME);
-	renderImage(graphics, S.ID_BUFFER, -offsetX, -offsetY, 0, S.RC_GAME);
-	renderImage(graphics, S.ID_BUFFER, 192 - offsetX, -offsetY, 0, S.RC_GAME);
-	renderImage(graphics, S.ID_BUFFER, -offsetX, 160 - offsetY, 0, S.RC_GAME);
-	renderImage(graphics, S.ID_BUFFER, 192 - offsetX, 160 - offsetY, 0, S.RC_GAME);
 
 		final int x = - m_sCamera[0];
 		final int y = - m_sCamera[1];
