@@ -12,6 +12,8 @@ public class SoundTest extends Harness
 	public void soundOffIsStoredAndPreselected() throws Exception
 	{
 		startGame();
+		// the menu's intro sound, played on its first frame, would hold off the sounds below
+		waitFor("the intro sound", () -> !M.getInstance()._playIntro);
 		assertTrue(S.getSoundOn());
 		// the host has no audio line: players that only keep their state stand in for the sounds
 		final int[] states = new int[7], starts = new int[7];
