@@ -550,7 +550,7 @@ public final class M extends S {
                             }
                         }
                         if (_sSlctComp[7] > 2 && _sSlctComp[3] == 0 && offsetX != 0) {
-                            final int direction = offsetX > 0 ? 1 : -1;
+                            final int direction = sign(offsetX);
                             // For lists of more than 2 images, the item two steps away is also
                             // drawn during a slide so the edge does not appear empty.
                             renderSubImage(graphics, arrSELData[cutPeriods(SEL_ITEM[C.m_iSceneId - 6] + k + direction * 2, _sSlctComp[7])], x1 - (14 + _sSlctComp[4]) * _sSlctComp[8] * direction * 2, _sSlctComp[2], 3, x_rc);
